@@ -1,0 +1,10 @@
+package com.dorlaren.model
+
+/**
+ * Implements java.io.Serializable because ChromaKitMode, itself Serializable, holds it as a field.
+ */
+data class ChromaNotificationProperty(
+    val notificationName: String = "",
+    val showNotification: Boolean,
+    var isNotificationChecked: Boolean,
+) : java.io.Serializable

@@ -1,0 +1,11 @@
+package com.dorlaren.model.properties
+
+import java.io.Serializable
+
+/**
+ * selectedPattern is not checked to be in patternList.
+ */
+data class WavePatterns(
+    var selectedPattern: ColorPattern,
+    val patternList: ArrayList<ColorPattern>
+) : Serializable
