@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs onto the class paths, links the app's
 # and the AARs' resources with Debian's aapt into R.java and a resources APK for Robolectric, and
-# selects the sources that are in the build (build/sources.txt, paths under src/main/java).
+# selects the sources that are in the build (build/sources/*.txt, paths under src/main/java).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -56,7 +56,7 @@ android_custom_package=com.daltanor.audiocompanion
 EOF
 
 rm -rf $T/selected-sources; mkdir -p $T/selected-sources
-grep -v -E '^\s*(#|$)' build/sources.txt | while read -r p; do
+cat build/sources/*.txt | grep -v -E '^\s*(#|$)' | sort -u | while read -r p; do
   mkdir -p "$T/selected-sources/$(dirname "$p")"
   ln -s "$PWD/src/main/java/$p" "$T/selected-sources/$p"
 done
