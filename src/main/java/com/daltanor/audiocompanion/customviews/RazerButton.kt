@@ -1,4 +1,4 @@
-package com.daltanor.audiocompanion.ui.ui
+package com.daltanor.audiocompanion.customviews
 
 import android.content.Context
 import android.graphics.Color
@@ -16,7 +16,11 @@ import com.daltanor.audiocompanion.R
  * once, at construction.
  */
 class RazerButton(context: Context, attributeSet: AttributeSet) : MaterialCardView(context, attributeSet) {
-    private var text: String? = ""
+    var text: String? = ""
+        set(value) {
+            field = value
+            button?.text = value
+        }
     private val mInflater: LayoutInflater =
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     private var button: TextView? = null
@@ -41,10 +45,6 @@ class RazerButton(context: Context, attributeSet: AttributeSet) : MaterialCardVi
         array.recycle()
         addTextView()
         cardElevation = 0f
-    }
-
-    fun setText(text: String?){
-        button?.text = text
     }
 
     fun setTextColor(textColor : Int){
