@@ -1,6 +1,8 @@
 package com.daltanor.audiocompanion.services;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
@@ -13,6 +15,9 @@ public class RazerDfuService extends DfuBaseService {
     @Override
     public void onCreate() {
         super.onCreate();
+        // the channel updateForegroundNotification posts to
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("razer_dfu", "razer_dfu", NotificationManager.IMPORTANCE_LOW));
         System.out.println();
     }
 
