@@ -20,7 +20,7 @@ class SlideDownItemAnimator : DefaultItemAnimator(){
                     .setInterpolator(AccelerateDecelerateInterpolator())
                     .setListener(
                         object : AnimatorListenerAdapter(){
-                            override fun onAnimationEnd(animation: Animator?) {
+                            override fun onAnimationEnd(animation: Animator) {
                                 super.onAnimationEnd(animation)
                                 // The add must be reported when the slide ends, or RecyclerView
                                 // keeps treating the item as still animating.
@@ -49,7 +49,7 @@ class SlideDownItemAnimator : DefaultItemAnimator(){
                     .setDuration(400L)
                     .setInterpolator(AccelerateDecelerateInterpolator())
                     .setListener(object : AnimatorListenerAdapter() {
-                        override fun onAnimationEnd(animation: Animator?) {
+                        override fun onAnimationEnd(animation: Animator) {
                             super.onAnimationEnd(animation)
                             dispatchRemoveFinished(holder)
                         }

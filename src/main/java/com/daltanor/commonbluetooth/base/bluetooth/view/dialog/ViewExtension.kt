@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.daltanor.audiocompanion.utils.SingleClickListener
 
 /**
  * This walks up from the receiver and stops at the first CoordinatorLayout or at the
