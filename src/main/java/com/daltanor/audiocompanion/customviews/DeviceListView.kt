@@ -57,7 +57,7 @@ class DeviceListView(context: Context, attributeSet: AttributeSet) : LinearLayou
         // Every entry becomes exactly one child, because the last branch takes every non-title
         // entry that is not active.
         availableDevices.forEachIndexed { index, deviceItem ->
-            if (deviceItem.isTitle()) {
+            if (deviceItem.isTitle) {
                 mInflater.inflate(R.layout.item_settings_title, this, false).also { settingItemView ->
                     val deviceNameView =
                         settingItemView.findViewById<MaterialTextView>(com.daltanor.hazel.R.id.tvDeviceName)
@@ -65,7 +65,7 @@ class DeviceListView(context: Context, attributeSet: AttributeSet) : LinearLayou
                     deviceNameView.tag = index
                     addView(settingItemView)
                 }
-            } else if (deviceItem.isActive()) {
+            } else if (deviceItem.isActive) {
                 mInflater.inflate(R.layout.item_settings_connected, this, false)
                     .also { settingItemView ->
                         val tvForgot = settingItemView.findViewById<MaterialTextView>(com.daltanor.hazel.R.id.tvForgot)
@@ -89,7 +89,7 @@ class DeviceListView(context: Context, attributeSet: AttributeSet) : LinearLayou
                             )
                         )
                     }
-            } else if (!deviceItem.isActive()) {
+            } else if (!deviceItem.isActive) {
                 mInflater.inflate(R.layout.item_settings_connected, this, false)
                     .also { settingItemView ->
                         bindData(settingItemView, deviceItem, index)
@@ -122,8 +122,8 @@ class DeviceListView(context: Context, attributeSet: AttributeSet) : LinearLayou
     fun removeChild(childIndex: Int) {
         avialableDeviceList.removeAt(childIndex)
         removeViewAt(childIndex)
-        val connectedDevices = avialableDeviceList.count { it.isActive() && !it.isTitle() }
-        val unConnectedDevices = avialableDeviceList.count { !it.isActive() && !it.isTitle() }
+        val connectedDevices = avialableDeviceList.count { it.isActive && !it.isTitle }
+        val unConnectedDevices = avialableDeviceList.count { !it.isActive && !it.isTitle }
         if (isActiveDevice) {
             if (connectedDevices == 0) {
                 //remove the title as well

@@ -15,4 +15,10 @@ data class SettingsData(
     var isSwitchChecked: Boolean = false,
     val isSwitchEnabled: Boolean = false,
     val showForget: Boolean = false
-)
+) {
+    /** The shape SettingsFragment builds rows with; hideValue shows the forget card instead of a value. */
+    constructor(
+        id: Int, title: String, value: SpannableString? = null, description: SpannableString? = null,
+        hasToggle: Boolean = false, toggleOn: Boolean = false, hideValue: Boolean = false
+    ) : this(id, title, description, value, isSwitchChecked = toggleOn, isSwitchEnabled = hasToggle, showForget = hideValue)
+}

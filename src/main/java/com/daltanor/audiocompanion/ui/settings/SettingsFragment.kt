@@ -326,7 +326,11 @@ class SettingsFragment : Fragment() {
 
         // These three rows are always present. Notification and factory reset are appended
         // conditionally below.
-        val settings = arrayListOf<SettingsData?>(feedbackSetting, customerSetting, aboutData)
+        val settings = arrayListOf<SettingsData>(feedbackSetting, customerSetting, aboutData)
+
+        if (settingsFragmentListener?.onGetKnownDevices()?.isNotEmpty() == true) {
+            settings.add(SettingsData(id = SETTINGS_CONNECTED_DEVICES, title = getString(R.string.devices)))
+        }
 
         val notifEnabled = AudioApplication.isNotifEnabled(requireActivity())
         // The notification row is only offered while a device is connected and notifications are
@@ -370,9 +374,9 @@ class SettingsFragment : Fragment() {
 
         requireView().findViewById<RecyclerView>(R.id.rvSettings).adapter = adapter
 
-        adapter.setOnItemClick { itemClick(it) }
+        adapter.onItemClick = { itemClick(it) }
 
-        adapter.setOnItemToggle { data, isChecked ->
+        adapter.onItemToggle = { data, isChecked ->
             itemToggle(data, isChecked)
         }
     }
@@ -689,9 +693,9 @@ class SettingsFragment : Fragment() {
             val mapDevice: HashMap<String, String> = HashMap()
             val deviceId = device.device_id
             val deviceName = getString(device.deviceNameResource)
-            // A device without an edition resource (0) gets an empty edition name rather than a
-            // failed string lookup.
-            val productEdition: String = if (device != null && device.deviceEditionResource != 0)
+            // A device without an edition resource (0, or -1 as for HazelWhite) gets an empty
+            // edition name rather than a failed string lookup.
+            val productEdition: String = if (device != null && device.deviceEditionResource > 0)
                 getString(device.deviceEditionResource)
             else
                 ""
@@ -722,7 +726,7 @@ class SettingsFragment : Fragment() {
             // Only the first device of each pair is used.
             val deviceId = it.first.device_id
             val deviceName = getString(it.first.deviceNameResource)
-            val productEdition: String = if (it.first.deviceEditionResource != 0)
+            val productEdition: String = if (it.first.deviceEditionResource > 0)
                 getString(it.first.deviceEditionResource)
             else
                 ""

@@ -53,14 +53,14 @@ class FragmentSwitchList : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<DeviceListView>(R.id.deviceListView).setOnForgottClick(this::onForgotClick)
-        requireView().findViewById<DeviceListView>(R.id.deviceListView).setOnConnectClick(this::onConnectClick)
-        requireView().findViewById<DeviceListView>(R.id.deviceListView).setOnForgetClickNoDevice(this::onForgetClickNoDevice)
+        requireView().findViewById<DeviceListView>(R.id.deviceListView).onForgottClick = this::onForgotClick
+        requireView().findViewById<DeviceListView>(R.id.deviceListView).onConnectClick = this::onConnectClick
+        requireView().findViewById<DeviceListView>(R.id.deviceListView).onForgetClickNoDevice = this::onForgetClickNoDevice
 
         /**
          * Observers for devices
          */
-        viewModel.getActiveDevices().observe(requireActivity()) {
+        viewModel.activeDevices.observe(requireActivity()) {
             // The header goes at index 0 and the device at index 1, so the connected section sits
             // above the known-devices entries. The other observer clears deviceList, and these
             // entries survive only until it next emits.
@@ -71,7 +71,7 @@ class FragmentSwitchList : Fragment() {
                 deviceList.add(0,connectedTitle)
                 // Only the first active device is shown, even when several are reported.
                 it.first().let {
-                    val connectedDevice = SettingsDeviceData(it, isConnected = true)
+                    val connectedDevice = SettingsDeviceData(it, isActive = true)
                     deviceList.add(1, connectedDevice)
                 }
                 requireView().findViewById<DeviceListView>(R.id.deviceListView).addItems(deviceList)
@@ -82,7 +82,7 @@ class FragmentSwitchList : Fragment() {
         }
 
 
-        viewModel.getNonActiveDevices().observe(requireActivity()) {
+        viewModel.nonActiveDevices.observe(requireActivity()) {
 
             // Each emission rebuilds both the list and the views from scratch. An empty list
             // leaves no rows and no "known devices" header.
@@ -96,7 +96,7 @@ class FragmentSwitchList : Fragment() {
                 it.forEach {
 
                     val knownDevice: SettingsDeviceData =
-                        SettingsDeviceData(audioDevices = it)
+                        SettingsDeviceData(devices = it)
 
                     deviceList.add(knownDevice)
                 }

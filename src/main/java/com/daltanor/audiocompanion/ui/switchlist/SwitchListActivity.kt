@@ -114,8 +114,7 @@ class SwitchListActivity : SharedResourceBaseActivity(), SwitchView,
     /**
      * The activity itself, used for string and color lookups and by the presenter.
      */
-    override val context: Context
-        get() = this
+    override fun getContext(): Context = this
 
     /**
      * When a device is marked active, asks for confirmation naming it before disconnecting.
