@@ -48,7 +48,7 @@ class SettingsActivity : SkinnableBaseActivity(), SettingsFragment.SettingsFragm
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        findViewById<MaterialTextView>(R.id.tvToolbarTitle).text = getString(R.string.title_settings)
+        findViewById<MaterialTextView>(R.id.tvToolbarTitle).text = getString(R.string.settings)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back_arrow)
         viewModel = ViewModelProvider(this).get(SettingsViewModel::class.java)
