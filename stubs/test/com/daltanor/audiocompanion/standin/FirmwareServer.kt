@@ -17,6 +17,8 @@ class FirmwareServer(private val zip: ByteArray) : AutoCloseable {
     private val entries = HashMap<String, String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     var downloads = 0
+    /** Serves half the zip, as a broken transfer would. */
+    var corrupt = false
 
     init {
         ZipInputStream(ByteArrayInputStream(zip)).use { zin ->
@@ -36,7 +38,7 @@ class FirmwareServer(private val zip: ByteArray) : AutoCloseable {
                     "releaseNotes" to entries["release_notes.html"].orEmpty(),
                     "file" to path.removeSuffix("latest") + "$version.zip"
                 )).toByteArray()
-                path.endsWith("/$version.zip") -> zip.also { downloads++ }
+                path.endsWith("/$version.zip") -> (if (corrupt) zip.copyOf(zip.size / 2) else zip).also { downloads++ }
                 else -> null
             }
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
