@@ -68,7 +68,7 @@ public class Token
 			obj.put(ACCESS_TOKEN, accessToken);
 			obj.put(TOKEN_TYPE, tokenType);
 			obj.put(SCOPE, scope);
-			obj.put(EXPIRES_IN, expiry);
+			obj.put(EXPIRES_IN, TimeUnit.MILLISECONDS.toSeconds(expiry - System.currentTimeMillis()));
 		} catch (JSONException e) {
 			Log.e("exceptionCaught", "exception:" + e.getMessage());
 		}
