@@ -34,6 +34,7 @@ class BottomSheetListAdapter(
                     false -> {
                         onItemItemClick?.invoke(adapterPosition, item)
                     }
+                    true -> {}
                 }
             }
         }
