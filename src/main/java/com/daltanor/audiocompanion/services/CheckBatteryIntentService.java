@@ -156,6 +156,9 @@ public class CheckBatteryIntentService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        // started with startForegroundService: foreground before any path below stops
+        createNotificationchannel(this);
+        startForeground(13, stickyNotif(this));
         try {
             // The handler runs the delayed connection check below on the main thread.
             handler = new Handler(Looper.getMainLooper());

@@ -166,13 +166,14 @@ class Dfuactivity : BaseConnectivityActivity(),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The presenters come before the base onCreate, which reads them through getPresenters.
+        languageChangeOnly = intent.getBooleanExtra("languageChange", false)
+        firmwareUpdatePresenter = FirmwareUpdatePresenter(this, languageChangeOnly)
+        batteryPresenter = BatteryPresenter(this)
         super.onCreate(savedInstanceState)
         // Reset here because the shared flag outlives a finished instance.
         started = false
         setContentView(R.layout.activity_dfu)
-        languageChangeOnly = intent.getBooleanExtra("languageChange", false)
-        firmwareUpdatePresenter = FirmwareUpdatePresenter(this, languageChangeOnly)
-        batteryPresenter = BatteryPresenter(this)
         setUpToolbar()
         if (savedInstanceState == null) {
             dfuFragment = DfuFragment.newInstance()
