@@ -5,6 +5,7 @@ import java.io.Serializable
 /**
  * Only java.io.Serializable; colors stays null unless set, which differs from empty.
  */
+@kotlinx.serialization.Serializable
 data class ChromaModeProperty(
     val id: ChromaProperty,
     var modeName: String,

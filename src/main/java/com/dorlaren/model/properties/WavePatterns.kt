@@ -5,6 +5,7 @@ import java.io.Serializable
 /**
  * selectedPattern is not checked to be in patternList.
  */
+@kotlinx.serialization.Serializable
 data class WavePatterns(
     var selectedPattern: ColorPattern,
     val patternList: ArrayList<ColorPattern>

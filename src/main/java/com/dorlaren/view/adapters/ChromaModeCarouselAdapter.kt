@@ -40,7 +40,7 @@ internal class ChromaModeCarouselAdapter(var selectedMode: Int = -1, val itemCli
                 // Set before itemClick runs, so the callback already sees the tapped mode in
                 // selectedMode.
                 selectedMode = items[absoluteAdapterPosition].modeId
-                selectedPosition = items[absoluteAdapterPosition].modeId
+                selectedPosition = absoluteAdapterPosition
                 itemClick(items[absoluteAdapterPosition], absoluteAdapterPosition)
             }
         }

@@ -141,7 +141,7 @@ class LibraryColorAdapter(
         if (item is ItemHolder) {
             // This assumes the layout background is a StateListDrawable whose first two children
             // are GradientDrawables. Any other drawable throws ClassCastException here.
-            val bgShape = item.colorIcon.background as StateListDrawable
+            val bgShape = item.colorIcon.background.mutate() as StateListDrawable
             val bgShapeContainerState =
                 bgShape.constantState as DrawableContainer.DrawableContainerState
             val bgDrawables = bgShapeContainerState.children
@@ -249,7 +249,7 @@ class LibraryColorAdapter(
         color?.let {
 
             items.add(items.size, it)
-            notifyItemChanged(items.size)
+            notifyItemRangeChanged(factor + items.size - 1, 2)
         }
         Timber.e("libraryColorList ${items.size}")
     }

@@ -30,6 +30,7 @@ class HorizontalCarouselRecyclerView(context: Context, attrs: AttributeSet) :
 
         val space = resources.getDimensionPixelSize(R.dimen._30dp)
         addItemDecoration(CarouselDecoration(space))
+        newAdapter.registerAdapterDataObserver(observer)
         adapter = newAdapter
         adapter?.stateRestorationPolicy = Adapter.StateRestorationPolicy.ALLOW
         // With no item animator, adapter changes apply without change animations.

@@ -15,7 +15,7 @@ open class KeyBoardView(context: Context, attrs: AttributeSet) :
     /**
      * Icons are drawn after the default key drawing, so they sit on top of the key backgrounds.
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val keyboard: Keyboard = keyboard
         val keys = keyboard.keys
@@ -33,7 +33,7 @@ open class KeyBoardView(context: Context, attrs: AttributeSet) :
                     drawable.setBounds(
                         key.x, key.y, key.x + key.width, key.y + key.height
                     )
-                    drawable.draw(canvas!!)
+                    drawable.draw(canvas)
                 }
 
                 Keyboard.KEYCODE_DONE -> {
@@ -41,7 +41,7 @@ open class KeyBoardView(context: Context, attrs: AttributeSet) :
                     drawable.setBounds(
                         key.x, key.y, key.x + key.width, key.y + key.height
                     )
-                    drawable.draw(canvas!!)
+                    drawable.draw(canvas)
                 }
             }
         }

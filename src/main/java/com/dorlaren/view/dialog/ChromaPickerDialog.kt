@@ -153,10 +153,10 @@ class ChromaPickerDialog : DialogFragment() {
             // notificationData is sent.
             chromaKitConfigData?.apply {
                 chromaZoneList[selectedZoneIndex]
-                        .chromaModeList[chromaZoneList[selectedZoneIndex].selectedModeIndex].setNotificationEnabled(isNotificationChecked)
+                        .chromaModeList[chromaZoneList[selectedZoneIndex].selectedModeIndex].notificationEnabled = isNotificationChecked
 
                 chromaZoneList[selectedZoneIndex]
-                        .chromaModeList[chromaZoneList[selectedZoneIndex].selectedModeIndex].notificationData.notificationChecked = isNotificationChecked
+                        .chromaModeList[chromaZoneList[selectedZoneIndex].selectedModeIndex].notificationData.isNotificationChecked = isNotificationChecked
 
                 communicator?.setNotification(chromaZoneList[selectedZoneIndex]
                         .chromaModeList[chromaZoneList[selectedZoneIndex].selectedModeIndex].notificationData)

@@ -1,4 +1,4 @@
-package com.daltanor.audiocompanion.model.effects
+package com.dorlaren.utils
 
 import android.graphics.Color
 import kotlin.math.roundToInt
