@@ -160,7 +160,7 @@ class ChromaInternalPresenter(view: ChromaInternalView) : BasePresenter<ChromaIn
         val notificationProperty = ChromaNotificationProperty("NotificationName", false, false)
         val userColorsPref: SharedPreferences = getPrefs()
         // A missing color preference yields an empty common color list.
-        val colorListSlot = getIntArray(userColorsPref, "notifColors") ?: IntArray(0)
+        val colorListSlot = userColorsPref.getIntArray("notifColors")
         val commonLibTabs = ArrayList<Int>()
         try {
             for (tabColor in colorListSlot) {
@@ -172,9 +172,9 @@ class ChromaInternalPresenter(view: ChromaInternalView) : BasePresenter<ChromaIn
         var updated = false
         if (config == null) {
             finalConfig = ChromaConfiguration(ArrayList(), 0, ArrayList())
-            val zoneList: MutableList<ChromaZone> = ArrayList()
+            val zoneList = ArrayList<ChromaZone>()
             for (zoneName in zoneName) {
-                val chromaModeList: MutableList<ChromaKitMode> = ArrayList()
+                val chromaModeList = ArrayList<ChromaKitMode>()
                 //this is to generate all available modes foreach zone
                 if (currentSupportedEffects.isNotEmpty()) {
                     for (item in currentSupportedEffects) {
@@ -227,8 +227,8 @@ class ChromaInternalPresenter(view: ChromaInternalView) : BasePresenter<ChromaIn
                     // The brightness property is found by name, and every mode gets the current
                     // brightness, not just the matched one.
                     mode.modeProperties.firstOrNull{ it.id.name.lowercase().contains("brightness") }?.value = zoneBrightness
-                    mode.notificationData.notificationChecked = false
-                    mode.isNotificationEnabled = false
+                    mode.notificationData.isNotificationChecked = false
+                    mode.notificationEnabled = false
                     //make sure the class name from commonlib model match
                     val className = mode.javaClass.simpleName
                     Log.e("matchclass","zone:"+ currentEffectClassName + " vs " + mode.classNameToMatch)

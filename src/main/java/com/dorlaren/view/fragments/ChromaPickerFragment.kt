@@ -351,7 +351,7 @@ class ChromaPickerFragment : Fragment() {
         val mode = selectedChromaMode ?: return
         settingControls = true
         view.findViewById<TextView>(R.id.tvModeName).text = mode.chromaName
-        val hasColors = mode.colors.isNotEmpty()
+        val hasColors = mode.hasUserSelection && mode.colors.isNotEmpty()
         view.findViewById<View>(R.id.llColorSection).visibility = if (hasColors) View.VISIBLE else View.GONE
         if (hasColors) {
             mode.selectedColorPosition = mode.selectedColorPosition.coerceIn(mode.colors.indices)
