@@ -334,6 +334,16 @@ public class Hazel extends BluetoothDevice {
 
     protected Hazel(Parcel in) {
         super(in);
+        // The parcel does not carry what the constructor sets up: take it from a new hazel.
+        Hazel defaults = new Hazel();
+        zoneId = defaults.zoneId;
+        zoneNameResource = defaults.zoneNameResource;
+        zoneSupportedEffects = defaults.zoneSupportedEffects;
+        zoneBrightness = defaults.zoneBrightness;
+        zoneEffect = defaults.zoneEffect;
+        supportedFanSpeed = defaults.supportedFanSpeed;
+        supportedProperties = defaults.supportedProperties;
+        firmwareUpdateAdapter = defaults.firmwareUpdateAdapter;
     }
 
     /**
