@@ -3,6 +3,7 @@ package com.daltanor.audiocompanion.manager;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.util.Log;
 
 import com.daltanor.audiocompanion.adapters.interfaces.IBatteryAdapter;
@@ -12,6 +13,7 @@ import com.daltanor.audiocompanion.model.devices.BluetoothDevice;
 import com.daltanor.audiocompanion.model.effects.Effect;
 import com.daltanor.audiocompanion.model.effects.EffectFactory;
 import com.daltanor.commonbluetooth.base.ble.RazerBleAdapter;
+import com.dorlaren.model.ChromaConfiguration;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
@@ -20,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 
 import java.util.ArrayList;
@@ -63,6 +66,8 @@ public class RazerDeviceManager {
     private RazerDeviceManager(Context context) {
         this.context = context;
         this.adapter = new RazerBleAdapter(context);
+        // chroma configurations are kept in the form of the devices' own database converter
+        BluetoothDevice.SharedDataToDBConverter chromaConverter = new BluetoothDevice.SharedDataToDBConverter();
         // Firmware and battery adapters, scan results and resource ids are not state: a restored
         // device keeps the ones its constructor sets.
         gson = new GsonBuilder()
@@ -80,6 +85,10 @@ public class RazerDeviceManager {
                         return false;
                     }
                 })
+                .registerTypeAdapter(ChromaConfiguration.class, (JsonSerializer<ChromaConfiguration>) (config, type, c) ->
+                        new JsonPrimitive(Base64.encodeToString(chromaConverter.convertToDatabaseValue(config), Base64.NO_WRAP)))
+                .registerTypeAdapter(ChromaConfiguration.class, (JsonDeserializer<ChromaConfiguration>) (json, type, c) ->
+                        chromaConverter.convertToEntityProperty(Base64.decode(json.getAsString(), Base64.NO_WRAP)))
                 .registerTypeHierarchyAdapter(Effect.class, (JsonSerializer<Effect>) (effect, type, c) ->
                         JsonParser.parseString(EffectFactory.toDatabaseString(effect)))
                 .registerTypeHierarchyAdapter(Effect.class, (JsonDeserializer<Effect>) (json, type, c) ->
