@@ -50,7 +50,7 @@ class FanSettingsPresenter constructor(view: FanSettingsView) : BasePresenter<Fa
         System.out.println("");
         fanUXSetting.forEach {
             System.out.println()
-            val selected = it.value == primary.fanSpeedValue;
+            val selected = it.value == primary.fanSpeedValue.toInt();
             val itemTitle = view()!!.context.getString(it.resourceName);
             Log.e("fan speed ux","item:" + itemTitle + " selected:" + selected);
             val item = BottomSheetListItem(itemTitle, selected, 0);
@@ -132,7 +132,7 @@ class FanSettingsPresenter constructor(view: FanSettingsView) : BasePresenter<Fa
                 // Must stay after updateFanSpeed, which refreshes fanSpeedValue before this
                 // lookup.
                 val fanSpeedSettings = selectedEarbuds.supportedFanSpeed.firstOrNull() {
-                    it.value == selectedEarbuds.fanSpeedValue;
+                    it.value == selectedEarbuds.fanSpeedValue.toInt();
                 }
                 if (fanSpeedSettings != null) {
                     // remember the last speed that was not off
@@ -189,7 +189,7 @@ class FanSettingsPresenter constructor(view: FanSettingsView) : BasePresenter<Fa
                                 edb.fanSpeedValue = result.toByte();
 
                                 val fanSpeedSettings = edb.supportedFanSpeed.firstOrNull() {
-                                    it.value == edb.fanSpeedValue;
+                                    it.value == edb.fanSpeedValue.toInt();
                                 }
                                 if (fanSpeedSettings != null) {
                                     // remember the last speed that was not off

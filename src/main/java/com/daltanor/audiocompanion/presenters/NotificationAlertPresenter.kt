@@ -11,7 +11,6 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
 import androidx.fragment.app.FragmentManager
-import com.facebook.bolts.Task
 import com.daltanor.audiocompanion.AudioApplication
 import com.daltanor.audiocompanion.manager.RazerDeviceManager
 import com.daltanor.audiocompanion.ui.dashboard.FragmentNotificationsActivate
@@ -20,6 +19,7 @@ import com.daltanor.audiocompanion.ui.settings.SettingsActivity
 import com.daltanor.commonbluetooth.base.BasePresenter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.text.equals
 
@@ -50,7 +50,7 @@ class NotificationAlertPresenter(view: NotificationAlertView) : BasePresenter<No
     override fun optionalOnCreate(intent: Intent?) {
         super.optionalOnCreate(intent)
         GlobalScope.launch(Dispatchers.IO) {
-            Task.delay(2000)
+            delay(2000)
             // Showing the dialog uses the FragmentManager, so the check runs on the main thread.
             GlobalScope.launch(Dispatchers.Main) {
                 checkIfneedToAsk()

@@ -21,7 +21,7 @@ class RangeBoosterSettingsPresenter: BasePresenter<RangeBoostSettingsView> {
         GlobalScope.launch(Dispatchers.Default) {
             val device = RazerDeviceManager.getInstance().primary
             // An unchanged value sends no command to the device and logs no analytics event.
-            if (device.rangeBoosterValue == rangeBoosterSettings.value) {
+            if (device.rangeBoosterValue.toInt() == rangeBoosterSettings.value) {
                 return@launch
             }
             RazerDeviceManager.getInstance().setRangeBooster(device, rangeBoosterSettings)
@@ -55,7 +55,7 @@ class RangeBoosterSettingsPresenter: BasePresenter<RangeBoostSettingsView> {
 
             val settings = device?.supportedRangeBoosterSettings ?: return@launch
 
-            val selectedSetting = settings.firstOrNull { it.value == device!!.rangeBoosterValue } ?: return@launch
+            val selectedSetting = settings.firstOrNull { it.value == device!!.rangeBoosterValue.toInt() } ?: return@launch
 
             withContext(Dispatchers.Main) {
                 view()?.onRangeBoosterReady(device!!.supportedRangeBoosterSettings, selectedSetting)

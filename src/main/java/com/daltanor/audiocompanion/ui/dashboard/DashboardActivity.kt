@@ -631,7 +631,11 @@ class DashboardActivity : BaseConnectivityActivity(), BatteryView, DashboardFrag
             headSetAnimation()
             val options: ArrayList<OptionItem> = ArrayList()
             withContext(Dispatchers.Main) {
-                adapter = HomeOptionAdapter(this@DashboardActivity, options)
+                adapter = HomeOptionAdapter(options).apply {
+                    setOnItemClick(this@DashboardActivity::optionClick)
+                    setOnItemSwitch(this@DashboardActivity::switchToggle)
+                    setOnDashboardItemAddedRemoved(this@DashboardActivity::onDashboardItemAddedRemoved)
+                }
                 rvHomeOptions.layoutManager = layoutManger
                 rvHomeOptions.adapter = adapter
             }
