@@ -1,6 +1,5 @@
 package com.daltanor.audiocompanion.ui;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -11,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.daltanor.audiocompanion.ui.base.SkinnableBaseActivity;
+import com.daltanor.commonbluetooth.base.bluetooth.RazerBluetoothScanPresenter;
 import com.daltanor.commonbluetooth.base.bluetooth.view.BluetoothScanView;
 
 public abstract class BluetoothBaseActivity extends SkinnableBaseActivity implements BluetoothScanView {
@@ -31,7 +31,7 @@ public abstract class BluetoothBaseActivity extends SkinnableBaseActivity implem
         try {
             ActivityCompat.requestPermissions(
                     this
-                    , new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOCATION_REQUEST_CODE);
+                    , RazerBluetoothScanPresenter.scanPermissions(), PERMISSION_LOCATION_REQUEST_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -185,10 +185,10 @@ class FragmentScanOrConnect : Fragment() {
     override fun onResume() {
         super.onResume()
         // This tells the shared view model whether the fragment is in the foreground.
-        modelScanning.setOnPause(false)
+        modelScanning.isOnPause = false
     }
     override fun onPause() {
-        modelScanning.setOnPause(true)
+        modelScanning.isOnPause = true
         super.onPause()
     }
 
@@ -240,7 +240,6 @@ class FragmentScanOrConnect : Fragment() {
                 R.string.searching
             )
         requireView().findViewById<RazerButton>(R.id.btSearch).text = getString(R.string.cancel)
-        requireView().findViewById<RazerButton>(R.id.btSearch).setTextStyle(8)
         requireView().findViewById<RazerButton>(R.id.btSearch).setTextColor(ContextCompat.getColor(requireContext(),R.color.colorWhite))
         requireView().findViewById<RazerButton>(R.id.btSearch).backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(),R.color.colorDavyGray))
         requireView().findViewById<AppCompatImageView>(R.id.productImage).visibility = View.VISIBLE
@@ -281,7 +280,6 @@ class FragmentScanOrConnect : Fragment() {
         requireView().findViewById<MaterialTextView>(R.id.tvSearchHint).text = getString(R.string.you_are_now_connected_to_your_razer_device)
         requireView().findViewById<RazerButton>(R.id.btAddNew).visibility = View.VISIBLE
         requireView().findViewById<RazerButton>(R.id.btAddNew).text = getString(R.string.tutorial)
-        requireView().findViewById<RazerButton>(R.id.btAddNew).setTextStyle(8)
         
 
 

@@ -14,12 +14,12 @@ import com.daltanor.audiocompanion.R
 import com.daltanor.audiocompanion.manager.RazerDeviceManager
 import com.daltanor.audiocompanion.presenters.ResumeConnectionPresenter
 import com.daltanor.audiocompanion.ui.device_selection.DeviceSelectionActivity
-import com.daltanor.audiocompanion.ui.ui.BtPermissionDialogFragment
 import com.daltanor.audiocompanion.utils.DeviceThemeUtils
 import com.daltanor.commonbluetooth.base.BasePresenter
 import com.daltanor.commonbluetooth.base.BaseView
 import com.daltanor.commonbluetooth.base.bluetooth.PermissionType
 import com.daltanor.commonbluetooth.base.bluetooth.RazerBluetoothScanPresenter
+import com.daltanor.commonbluetooth.base.bluetooth.view.dialog.BtPermissionDialogFragment
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -113,8 +113,8 @@ class ReconnectActivity : ScanPairActivity(),
 
     }
 
-    override val presenters: List<BasePresenter<out BaseView>>
-        get() = arrayListOf<BasePresenter<out BaseView>>(this.resumeConnectionPresenter, this.scanPresenter)
+    override fun getPresenters(): List<BasePresenter<out BaseView>> =
+        arrayListOf<BasePresenter<out BaseView>>(this.resumeConnectionPresenter, this.scanPresenter)
 
     override fun getTheme(): Resources.Theme {
         val theme = super.getTheme()
@@ -199,10 +199,10 @@ class ReconnectActivity : ScanPairActivity(),
         }
         // A single dialog is reused; if one already exists, only its type is updated.
         if (btPermissionDialogFragment == null) {
-            btPermissionDialogFragment = BtPermissionDialogFragment.newInstance(type = type.ordinal)
-            btPermissionDialogFragment?.setOnPositiveClick { onRequirementDialog(it) }
-            btPermissionDialogFragment?.setOnSettingsClick { onSettingClick() }
-            btPermissionDialogFragment?.setOnCancel { onCancelPermission() }
+            btPermissionDialogFragment = BtPermissionDialogFragment.newInstance(permissionType = type.ordinal)
+            btPermissionDialogFragment?.onPositiveClick = { onRequirementDialog(it) }
+            btPermissionDialogFragment?.onSettingsClick = { onSettingClick() }
+            btPermissionDialogFragment?.onCancel = { onCancelPermission() }
             // show throws if state was already saved; the dialog is then skipped.
             try {
                 btPermissionDialogFragment?.show(supportFragmentManager,
