@@ -302,6 +302,8 @@ public class RazerDeviceManager {
     }
 
     public void disconnect(BluetoothDevice device) {
+        // the scan screen's cancel passes the primary device, which is null before the first pairing
+        if (device == null) return;
         device.interruptConnection = true;
         adapter.close(device.address);
     }
