@@ -6,7 +6,7 @@ import kotlin.math.min
 
 /**
  * Firmware transfer over BLE, one command per step, in the 8-byte header form of the hazel family:
- * [transaction id, data length, 0, 0, OTA class, step, target, 0], data in a second packet.
+ * [transaction id, data length, 0, 0, OTA class, step, target, 0], data in the next packets.
  * Target 0 is the main flash region, 1 the AI co-processor's. The device acknowledges every packet
  * with a status header whose byte 7 is 0x02; the CRC request is answered by a second notification
  * holding the CRC-32 of the data it received, big-endian.
@@ -24,7 +24,8 @@ object OTA {
     private const val MAIN = 0
     private const val AI = 1
     private const val STATUS_OK: Byte = 0x02
-    private const val CHUNK_SIZE = 128
+    private const val CHUNK_SIZE = 240
+    private const val PACKET_SIZE = 20
     private const val TIMEOUT_MS = 2000
     private const val FLASH_TIMEOUT_MS = 5000
 
@@ -36,7 +37,7 @@ object OTA {
     private var bytesSentSinceEnter = 0
 
     @Volatile
-    private var lastRebootAt = 0L
+    private var lastRebootAt: Long? = null
 
     /** Each flasher overrides what it shows; sent and bytes count the data sent since entering OTA mode. */
     interface FileTransferProgressListener {
@@ -90,7 +91,7 @@ object OTA {
         lastRebootAt = System.currentTimeMillis()
     }
 
-    fun isRecentOta() = lastRebootAt != 0L && System.currentTimeMillis() - lastRebootAt < REBOOT_WINDOW_MS
+    fun isRecentOta() = lastRebootAt?.let { System.currentTimeMillis() - it < REBOOT_WINDOW_MS } == true
 
     private fun enter(address: String, adapter: RazerBleAdapter, target: Int): Boolean {
         bytesSentSinceEnter = 0
@@ -107,7 +108,7 @@ object OTA {
                      timeoutMs: Int = TIMEOUT_MS): Boolean {
         val header = header(data?.size ?: 0, step, target)
         val reply = if (data == null) adapter.sendSchronizedCommandByAddress(address, header, timeoutMs, 1, TAG)
-        else adapter.sendChunkedData(address, arrayOf(header, data), false, 0, timeoutMs, 2)
+        else adapter.sendChunkedData(address, arrayOf(header) + data.toList().chunked(PACKET_SIZE) { it.toByteArray() }, false, 0, timeoutMs, 2)
         return reply.size >= 8 && reply[7] == STATUS_OK
     }
 
