@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import com.daltanor.audiocompanion.manager.RazerDeviceManager
-import com.daltanor.audiocompanion.ui.scan_connect_pair.ReconnectActivity
 
 /**
  * A screen that needs the device connected: when the link drops while it is shown (or is down
@@ -46,7 +45,7 @@ abstract class BaseConnectivityActivity : SharedResourceBaseActivity() {
     open fun reconnect() {
         if (reconnecting || killed || isFinishing) return
         reconnecting = true
-        val intent = Intent(this, ReconnectActivity::class.java)
+        val intent = Intent().setClassName(this, RECONNECT_ACTIVITY)
         intent.putExtra("fromDisconnect", true)
         startActivityForResult(intent, RECONNECT_REQUEST)
     }
@@ -98,6 +97,8 @@ abstract class BaseConnectivityActivity : SharedResourceBaseActivity() {
 
     companion object {
         const val RECONNECT_REQUEST = 4711
+        /** The reconnect screen. */
+        private const val RECONNECT_ACTIVITY = "com.daltanor.audiocompanion.ui.scan_connect_pair.ReconnectActivity"
         const val WATCH_INTERVAL_MS = 1000L
         private const val LAUNCH_COUNT = "launch_count"
         private const val RATING_AFTER_LAUNCHES = 5
