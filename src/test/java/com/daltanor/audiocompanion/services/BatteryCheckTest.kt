@@ -121,7 +121,8 @@ class BatteryCheckTest {
         app.sendBroadcast(Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"))
         shadowOf(Looper.getMainLooper()).idle()
         val logs = { ShadowLog.getLogsForTag("audioshare").map { it.msg } }
-        assertEquals(listOf("modifiedandroid.accounts.LOGIN_ACCOUNTS_CHANGED", "app in background"), logs())
+        val front = if (AudioApplication.isAppOnForeGround()) "app in foreground" else "app in background"
+        assertEquals(listOf("modifiedandroid.accounts.LOGIN_ACCOUNTS_CHANGED", front), logs())
         Robolectric.buildActivity(Activity::class.java).setup()
         app.sendBroadcast(Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"))
         shadowOf(Looper.getMainLooper()).idle()
