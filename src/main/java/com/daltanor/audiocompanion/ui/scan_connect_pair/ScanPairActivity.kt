@@ -16,7 +16,9 @@ import com.daltanor.audiocompanion.manager.RazerDeviceManager
 import com.daltanor.audiocompanion.model.devices.BluetoothDevice
 import com.daltanor.audiocompanion.presenters.ResumeConnectionPresenter
 import com.daltanor.audiocompanion.ui.BluetoothBaseActivity
+import com.daltanor.audiocompanion.ui.dashboard.DashboardActivity
 import com.daltanor.audiocompanion.ui.device_selection.DeviceSelectionActivity
+import com.daltanor.audiocompanion.ui.settings.SettingsActivity
 import com.daltanor.commonbluetooth.base.BasePresenter
 import com.daltanor.commonbluetooth.base.BaseView
 import com.daltanor.commonbluetooth.base.bluetooth.PermissionType
@@ -31,12 +33,6 @@ import com.daltanor.commonbluetooth.base.bluetooth.view.dialog.BtPermissionDialo
 open class ScanPairActivity : BluetoothBaseActivity(),
     FragmentScanOrConnect.ScanConnectFragmentListener,
     ConnectionView {
-
-    companion object {
-        // by name: the dashboard and settings screens reach device selection, which opens this one
-        const val DASHBOARD_ACTIVITY = "com.daltanor.audiocompanion.ui.dashboard.DashboardActivity"
-        const val SETTINGS_ACTIVITY = "com.daltanor.audiocompanion.ui.settings.SettingsActivity"
-    }
 
     lateinit var scanPresenter: RazerBluetoothScanPresenter
     private lateinit var connectionPresenter: ResumeConnectionPresenter
@@ -92,7 +88,7 @@ open class ScanPairActivity : BluetoothBaseActivity(),
     }
 
     open fun onMenuSelected() {
-        startActivity(Intent().setClassName(this, SETTINGS_ACTIVITY))
+        startActivity(Intent(this, SettingsActivity::class.java))
     }
 
     override fun startScanOrConnect() {
@@ -122,7 +118,7 @@ open class ScanPairActivity : BluetoothBaseActivity(),
     }
 
     override fun skipTutorial() {
-        val intent = Intent().setClassName(this, DASHBOARD_ACTIVITY)
+        val intent = Intent(this, DashboardActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         startActivity(intent)
         finish()

@@ -10,6 +10,7 @@ import com.daltanor.audiocompanion.R
 import com.daltanor.audiocompanion.manager.RazerDeviceManager
 import com.daltanor.audiocompanion.model.devices.Hazel
 import com.daltanor.audiocompanion.standin.StandInMask
+import com.daltanor.audiocompanion.ui.dashboard.DashboardActivity
 import com.daltanor.audiocompanion.ui.device_selection.DeviceSelectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,7 +56,7 @@ class ReconnectActivityTest {
         StandInMask.install()
         val reconnect = reconnectTo(StandInMask.ADDRESS)
         waitFor { shadowOf(reconnect).peekNextStartedActivity() != null }
-        assertEquals(ScanPairActivity.DASHBOARD_ACTIVITY, shadowOf(reconnect).nextStartedActivity.component?.className)
+        assertEquals(DashboardActivity::class.java.name, shadowOf(reconnect).nextStartedActivity.component?.className)
         assertTrue(manager.isConnected)
     }
 

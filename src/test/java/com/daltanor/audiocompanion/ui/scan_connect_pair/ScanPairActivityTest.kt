@@ -15,6 +15,7 @@ import com.daltanor.audiocompanion.manager.RazerDeviceManager
 import com.daltanor.audiocompanion.model.devices.Hazel
 import com.daltanor.audiocompanion.model.devices.HazelWhite
 import com.daltanor.audiocompanion.standin.StandInMask
+import com.daltanor.audiocompanion.ui.dashboard.DashboardActivity
 import com.daltanor.audiocompanion.ui.device_selection.DeviceSelectionActivity
 import com.daltanor.audiocompanion.utils.C
 import com.daltanor.commonbluetooth.base.bluetooth.RazerBluetoothScanPresenter
@@ -99,7 +100,7 @@ class ScanPairActivityTest {
         assertEquals(app.getString(R.string.device_connected), text(root, R.id.tvSearch))
 
         click(root, R.id.btSearch)
-        assertEquals(ScanPairActivity.DASHBOARD_ACTIVITY, shadowOf(scan).nextStartedActivity.component?.className)
+        assertEquals(DashboardActivity::class.java.name, shadowOf(scan).nextStartedActivity.component?.className)
     }
 
     @Test
