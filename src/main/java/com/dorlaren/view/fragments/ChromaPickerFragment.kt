@@ -139,7 +139,8 @@ class ChromaPickerFragment : Fragment() {
         selectedChromaMode = zone.chromaModeList.getOrNull(zone.selectedModeIndex)
         modeAdapter.selectedMode = selectedChromaMode?.modeId ?: 0
         modeAdapter.setItems(zone.chromaModeList, zone.selectedModeIndex)
-        requireView().findViewById<RecyclerView>(R.id.rvChromaModes).scrollToPosition(zone.selectedModeIndex)
+        (requireView().findViewById<RecyclerView>(R.id.rvChromaModes).layoutManager as LinearLayoutManager)
+            .scrollToPositionWithOffset(zone.selectedModeIndex, 0)
         setCurrentModeProperties()
         notifyChange()
     }
@@ -151,7 +152,8 @@ class ChromaPickerFragment : Fragment() {
         LinearSnapHelper().attachToRecyclerView(rvModes)
         val zone = selectedZone()
         modeAdapter.setItems(zone.chromaModeList, zone.selectedModeIndex)
-        rvModes.post { rvModes.smoothScrollToPosition(zone.selectedModeIndex) }
+        // Placed without a scroll, so that no snap picks another mode while the list is laid out.
+        (rvModes.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(zone.selectedModeIndex, 0)
         rvModes.onScrollSnap = { rv -> selectMode(centredPosition(rv)) }
     }
 
