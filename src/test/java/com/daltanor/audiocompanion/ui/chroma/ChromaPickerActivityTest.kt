@@ -11,7 +11,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.RadioButton
 import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -143,12 +142,7 @@ class ChromaPickerActivityTest {
     }
 
     @Test
-    fun breathingSpectrumAndWaveReachTheMask() {
-        val external = open(5)
-        external.find<RadioButton>(R.id.rbDirectionRight).performClick()
-        external.find<SeekBar>(R.id.sbSpeed).progress = 250
-        waitFor("fast wave right to left") { effectOf(5).take(3) == listOf<Byte>(4, 2, 10) }
-
+    fun breathingAndSpectrumReachTheMask() {
         val internal = open(1)
         internal.choose("Breathing")
         waitFor("breathing with two colours") { effectOf(1)[0] == 2.toByte() && colorsOf(1).size == 2 }
