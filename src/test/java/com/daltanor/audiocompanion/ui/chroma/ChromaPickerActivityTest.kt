@@ -66,7 +66,8 @@ class ChromaPickerActivityTest {
         val end = System.currentTimeMillis() + 20000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
+            // the presenter spaces its sends on the (virtual) clock
+            idle(50)
             Thread.sleep(20)
         }
     }
