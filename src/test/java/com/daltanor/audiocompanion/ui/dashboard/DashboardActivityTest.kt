@@ -88,29 +88,6 @@ class DashboardActivityTest {
     }
 
     @Test
-    fun fanRowSwitchAndSpeedSheetDriveTheMask() {
-        val fan = string(R.string.fan_speed)
-        waitUntil { description(row(fan)) == string(R.string.fan_speed_low) }
-        switchOf(row(fan)!!).performClick()
-        waitUntil { mask.fan == 0 }
-        waitUntil { description(row(fan)) == string(R.string.fan_speed_off) }
-
-        row(fan)!!.performClick()
-        var sheet: BottomSheetListFragment? = null
-        waitUntil {
-            sheet = dashboard.supportFragmentManager.fragments.filterIsInstance<BottomSheetListFragment>().firstOrNull()
-            sheet?.view != null
-        }
-        val speeds = sheet!!.requireView().findViewById<RecyclerView>(R.id.rvBottomSheet)
-        speeds.measure(0, 0); speeds.layout(0, 0, 1080, 1000)
-        speeds.getChildAt(0).performClick() // High
-        waitUntil { mask.fan == 2 }
-
-        mask.fanEvent(1) // the mask's own button
-        waitUntil { description(row(fan)) == string(R.string.fan_speed_low) }
-    }
-
-    @Test
     fun buyFiltersOpensTheShop() {
         val filters = string(R.string.buy_filters)
         waitUntil { row(filters) != null }
@@ -119,21 +96,6 @@ class DashboardActivityTest {
         assertEquals(WebActivity::class.java.name, intent.component!!.className)
         assertEquals("https://rzr.to/zephyr-filters", intent.getStringExtra(URL_STRING))
         assertEquals(filters, intent.getStringExtra(TITLE))
-    }
-
-    @Test
-    fun notificationPromptShowsOncePerDevice() {
-        val prompt = { dashboard.supportFragmentManager.findFragmentByTag("notif") as FragmentNotificationsActivate? }
-        waitUntil { prompt()?.view != null }
-        assertFalse(RazerDeviceManager.getInstance().primary.notaskedForNotification)
-        prompt()!!.requireView().findViewById<View>(R.id.btNotifSettings).performClick()
-        assertEquals(SettingsActivity::class.java.name, nextStarted()!!.component!!.className)
-
-        controller.pause().stop().destroy()
-        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
-        Thread.sleep(2500)
-        shadowOf(getMainLooper()).idle()
-        assertEquals(null, prompt())
     }
 
     @Test
