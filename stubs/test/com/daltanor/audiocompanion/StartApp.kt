@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
@@ -117,7 +118,7 @@ class StartApp {
             val activity = controller.get()
             val shown = show(activity)
             intent = settle(activity)
-            if (intent == null && texts(activity.window.decorView) != shown) show(activity)
+            if (intent == null && texts(layOut(activity)) != shown) show(activity)
             if (intent == null && tap(activity)) intent = settle(activity)
         }
         // the user leaves: every screen is closed and nothing started meanwhile is opened
@@ -126,20 +127,24 @@ class StartApp {
         while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
     }
 
-    /** Runs the main looper until the activity starts another one or its screen stays the same. */
+    /** Runs the main looper until the activity starts another one or its screen stays the same for 3 s (4 s of its clock). */
     private fun settle(activity: Activity): Intent? {
         var last = ""
         var stableSince = System.currentTimeMillis()
+        var stableSinceUptime = SystemClock.uptimeMillis()
         val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline) {
             idle()
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             if (next != null) return next
-            val now = texts(activity.window.decorView).joinToString("|")
+            val now = texts(layOut(activity)).joinToString("|")
             if (now != last) {
                 last = now
                 stableSince = System.currentTimeMillis()
+                stableSinceUptime = SystemClock.uptimeMillis()
             } else if (System.currentTimeMillis() - stableSince > 3000 &&
+                // the screen's own animations (the dashboard's intro: 2.3 s) run on the looper's clock
+                SystemClock.uptimeMillis() - stableSinceUptime > 4000 &&
                 RazerDeviceManager.getInstance()?.isConnecting() != true) {
                 break
             }
@@ -170,25 +175,39 @@ class StartApp {
 
     /** Prints the screen's class and visible texts, writes its PNG; returns the texts. */
     private fun show(activity: Activity): List<String> {
-        val root = activity.window.decorView
-        if (root.width == 0) {
-            val metrics = activity.resources.displayMetrics
-            root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
-        }
+        val root = layOut(activity)
         val texts = texts(root)
         if (quiet) return texts
         say("-- ${activity.javaClass.name}")
         texts.forEach { say("   $it") }
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            endViewAnimations(root)
             root.draw(Canvas(bitmap))
             val file = File(outDir, "%02d-%s.png".format(++shot, activity.javaClass.simpleName))
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             say("   png: ${file.path}")
         }
         return texts
+    }
+
+    /** A view animation (rows sliding in) moves on only as a display draws it: the picture shows where it ends. */
+    private fun endViewAnimations(view: View) {
+        view.clearAnimation()
+        if (view is ViewGroup) {
+            view.layoutAnimation = null
+            (0 until view.childCount).forEach { endViewAnimations(view.getChildAt(it)) }
+        }
+    }
+
+    /** Lays the screen out at the display's size, as the phone's next frame would (lists make their rows then). */
+    private fun layOut(activity: Activity): View {
+        val root = activity.window.decorView
+        val metrics = activity.resources.displayMetrics
+        root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
+        return root
     }
 
     private fun texts(view: View): List<String> = when {

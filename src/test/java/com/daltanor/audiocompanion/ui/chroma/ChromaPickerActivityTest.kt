@@ -1,6 +1,5 @@
 package com.daltanor.audiocompanion.ui.chroma
 
-import android.content.Context
 import android.graphics.Color
 import android.inputmethodservice.KeyboardView
 import android.os.Looper
@@ -12,13 +11,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.SeekBar
-import androidx.appcompat.app.AppCompatActivity
+import android.widget.RadioButton
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daltanor.audiocompanion.R
-import com.daltanor.audiocompanion.model.effects.Effect
-import com.daltanor.audiocompanion.presenters.ChromaInternalPresenter
 import com.daltanor.audiocompanion.standin.StandInMask
-import com.daltanor.audiocompanion.ui.dashboard.ChromaInternalView
+import com.daltanor.audiocompanion.ui.dashboard.DashboardActivity
+import com.daltanor.audiocompanion.ui.dashboard.optionRow
+import com.daltanor.audiocompanion.ui.ui.RazerSwitch
 import com.dorlaren.view.fragments.ChromaPickerFragment
 import com.dorlaren.view.hue.ColorHueWheel
 import java.time.Duration
@@ -32,38 +32,33 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
- * The lighting picker from a zone's row to the stand-in mask: the rows' host stands in for the
- * dashboard's ChromaInternalView (ChromaInternalPresenter runs for real).
+ * The lighting picker from a lighting row of the dashboard to the stand-in mask.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChromaPickerActivityTest {
 
-    class RowsHost : AppCompatActivity(), ChromaInternalView {
-        val rows = HashMap<Int, Effect?>()
-        override fun getContext(): Context = this
-        override fun onChromaSettingInternal(zoneNameResource: Int, effect: Effect?) { rows[1] = effect }
-        override fun onChromaSettingExternal(zoneNameResource: Int, effect: Effect) { rows[5] = effect }
-        override fun onCurrentChromaSettings(zoneNameResource: List<Int>, zones: Map<Int, Effect>) {}
-    }
-
     private lateinit var mask: StandInMask
-    private lateinit var host: RowsHost
-    private lateinit var rows: ChromaInternalPresenter
+    private lateinit var controller: ActivityController<DashboardActivity>
+    private val dashboard get() = controller.get()
 
     @Before
     fun connect() {
         mask = StandInMask.install()
         StandInMask.connectHazel(mask)
-        host = Robolectric.buildActivity(RowsHost::class.java).setup().get()
-        rows = ChromaInternalPresenter(host)
+        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
     }
+
+    private fun row(title: String) = dashboard.optionRow(title)
+
+    private fun rowTitle(zoneId: Int) = dashboard.getString(if (zoneId == 1) R.string.zone_name_internal else R.string.zone_name_external)
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+        val end = System.currentTimeMillis() + 60000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             // the presenter spaces its sends on the (virtual) clock
@@ -72,10 +67,12 @@ class ChromaPickerActivityTest {
         }
     }
 
-    /** Taps the zone's row and starts the picker it asks for. */
+    /** Taps the zone's row on the dashboard and starts the picker it asks for. */
     private fun open(zoneId: Int): ChromaPickerFragment {
-        rows.showPickerChromPicker(host, zoneId)
-        val intent = shadowOf(host).nextStartedActivity
+        waitFor("the row") { row(rowTitle(zoneId))?.findViewById<RazerSwitch>(R.id.switchRight)?.isChecked == true }
+        row(rowTitle(zoneId))!!.performClick()
+        waitFor("the picker") { shadowOf(dashboard).peekNextStartedActivity() != null }
+        val intent = shadowOf(dashboard).nextStartedActivity
         val picker = Robolectric.buildActivity(ChromaPickerActivity::class.java, intent).setup().get()
         idle(1000)
         return picker.supportFragmentManager.findFragmentById(R.id.chromaPickerContainer) as ChromaPickerFragment
@@ -121,7 +118,7 @@ class ChromaPickerActivityTest {
 
     @Test
     fun staticColourFromWheelLibraryHexAndRgbReachesTheMask() {
-        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("notifColors", "${Color.BLUE}").apply()
+        PreferenceManager.getDefaultSharedPreferences(dashboard).edit().putString("notifColors", "${Color.BLUE}").apply()
         val picker = open(1)
         picker.choose("Static")
         waitFor("static") { effectOf(1)[0] == 1.toByte() }
@@ -149,6 +146,12 @@ class ChromaPickerActivityTest {
         waitFor("breathing with two colours") { effectOf(1)[0] == 2.toByte() && colorsOf(1).size == 2 }
         internal.choose("Spectrum cycling")
         waitFor("spectrum") { effectOf(1)[0] == 3.toByte() }
+
+        val external = open(5)
+        external.choose("Wave")
+        external.find<RadioButton>(R.id.rbDirectionRight).isChecked = true
+        external.find<SeekBar>(R.id.sbSpeed).progress = 250
+        waitFor("a fast wave from the right") { effectOf(5).take(3) == listOf<Byte>(4, 2, 10) }
     }
 
     @Test
@@ -160,7 +163,7 @@ class ChromaPickerActivityTest {
 
     @Test
     fun libraryKeepsAddedAndDroppedColoursForTheNextOpening() {
-        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("notifColors", "${Color.BLUE},${Color.RED}").apply()
+        PreferenceManager.getDefaultSharedPreferences(dashboard).edit().putString("notifColors", "${Color.BLUE},${Color.RED}").apply()
         val picker = open(1)
         picker.choose("Static")
         val library = picker.find<RecyclerView>(R.id.rvLibraryColors)
@@ -188,8 +191,10 @@ class ChromaPickerActivityTest {
         picker.requireActivity().onBackPressed()
         assertTrue(picker.requireActivity().isFinishing)
 
-        rows.onResume()
-        waitFor("the row") { host.rows[1]?.effectResourceName == R.string.effect_static }
+        controller.pause().resume()
+        waitFor("the row") {
+            row(rowTitle(1))?.findViewById<TextView>(R.id.tvOptionDescription)?.text == dashboard.getString(R.string.effect_static)
+        }
         assertEquals("Static", open(1).selectedChromaMode!!.chromaName)
     }
 }

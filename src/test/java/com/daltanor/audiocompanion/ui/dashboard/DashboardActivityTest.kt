@@ -1,6 +1,10 @@
 package com.daltanor.audiocompanion.ui.dashboard
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.os.PowerManager
+import android.provider.Settings
 import android.os.Looper.getMainLooper
 import android.preference.PreferenceManager
 import android.view.View
@@ -15,12 +19,11 @@ import com.daltanor.audiocompanion.ui.help.WebActivity
 import com.daltanor.audiocompanion.ui.scan_connect_pair.ReconnectActivity
 import com.daltanor.audiocompanion.ui.settings.SettingsActivity
 import com.daltanor.audiocompanion.ui.ui.RazerSwitch
-import com.daltanor.audiocompanion.ui.ui.bottomSheetList.BottomSheetListFragment
+import com.daltanor.audiocompanion.ui.dashboard.FragmentNotificationsActivate
 import com.daltanor.audiocompanion.utils.TITLE
 import com.daltanor.audiocompanion.utils.URL_STRING
 import kotlinx.android.synthetic.main.activity_dashboard.ivBatteryCircle
 import kotlinx.android.synthetic.main.activity_dashboard.ivHeader
-import kotlinx.android.synthetic.main.activity_dashboard.rvHomeOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,29 +54,20 @@ class DashboardActivityTest {
         controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
     }
 
-    /** Runs the main looper (and, with [advanceMs], its clock) until condition holds. */
-    private fun waitUntil(advanceMs: Long = 0, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
+    /** Runs the main looper and its clock (dialogs attach and animations end on it) until condition holds. */
+    private fun waitUntil(advanceMs: Long = 20, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60000
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) fail("timed out")
-            if (advanceMs > 0) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(advanceMs))
-            else shadowOf(getMainLooper()).idle()
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(advanceMs))
             Thread.sleep(20)
         }
     }
 
-    /** The option row titled title, laid out; null while there is none. */
-    private fun row(title: String): View? {
-        val list: RecyclerView = dashboard.rvHomeOptions
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 2400)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .firstOrNull { it.findViewById<TextView>(R.id.tvOptionTitle)?.text == title }
-    }
-
+    private fun row(title: String) = dashboard.optionRow(title)
     private fun description(row: View?) = row?.findViewById<TextView>(R.id.tvOptionDescription)?.text?.toString()
-    private fun switchOf(row: View) = row.findViewById<RazerSwitch>(R.id.switchRight)
+    /** The row's switch, after the pause a person leaves between two toggles (quicker ones are dropped). */
+    private fun switchOf(row: View) = row.findViewById<RazerSwitch>(R.id.switchRight).also { Thread.sleep(150) }
     private fun nextStarted(): Intent? = shadowOf(dashboard).nextStartedActivity
     private fun string(id: Int) = dashboard.getString(id)
 
@@ -85,6 +79,78 @@ class DashboardActivityTest {
         waitUntil { level() == "50%" }
         mask.chargingEvent(true)
         waitUntil { dashboard.ivBatteryCircle!!.findViewById<CircularProgressIndicator>(R.id.batteryProgress).isIndeterminate }
+    }
+
+    /** The rows of the open fan speed sheet, laid out: title to selected. */
+    private fun sheetRows(): Map<String, Boolean>? {
+        val sheet = dashboard.fanSettingsPresenter.lastBottomSheet?.takeIf { it.isVisible } ?: return null
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.rvBottomSheet)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1200)
+        return (0 until list.childCount).map { list.getChildAt(it) }.associate {
+            it.findViewById<TextView>(R.id.tvSettingsTitle).text.toString() to
+                (it.findViewById<View>(R.id.ivSelectedIcon).visibility == View.VISIBLE)
+        }
+    }
+
+    @Test
+    fun fanRowSwitchSpeedSheetAndTheMasksOwnChange() {
+        val fan = string(R.string.fan_speed)
+        val low = string(R.string.fan_speed_low)
+        val high = string(R.string.fan_speed_high)
+        waitUntil { description(row(fan)) == low }
+        switchOf(row(fan)!!).isChecked = false
+        waitUntil { mask.fan == 0 && description(row(fan)) == string(R.string.fan_speed_off) }
+        switchOf(row(fan)!!).isChecked = true
+        waitUntil { mask.fan == 1 && description(row(fan)) == low }
+
+        row(fan)!!.performClick()
+        waitUntil(advanceMs = 100) { sheetRows() == mapOf(high to false, low to true) }
+        val list = dashboard.fanSettingsPresenter.lastBottomSheet!!.requireView().findViewById<RecyclerView>(R.id.rvBottomSheet)
+        list.getChildAt(0).performClick()
+        waitUntil { mask.fan == 2 && description(row(fan)) == high && sheetRows() == mapOf(high to true, low to false) }
+
+        mask.fanEvent(1)
+        waitUntil { description(row(fan)) == low && sheetRows() == mapOf(high to false, low to true) }
+    }
+
+    @Test
+    fun lightingRowsShowEachZoneAndTheirSwitchesTurnItOffAndBack() {
+        val internal = string(R.string.zone_name_internal)
+        val external = string(R.string.zone_name_external)
+        waitUntil { description(row(internal)) == string(R.string.effect_spectrum) && description(row(external)) == string(R.string.effect_wave) }
+        switchOf(row(external)!!).isChecked = false
+        waitUntil { mask.effects[5]!![0] == 0.toByte() && description(row(external)) == string(R.string.effect_off) }
+        assertFalse(switchOf(row(external)!!).isChecked)
+        switchOf(row(external)!!).isChecked = true
+        waitUntil { mask.effects[5]!![0] == 4.toByte() && description(row(external)) == string(R.string.effect_wave) }
+        assertEquals(3.toByte(), mask.effects[1]!![0])
+    }
+
+    @Test
+    fun notificationPromptShowsOnceAndItsButtonsAct() {
+        // the prompts of dashboards started before (2 s after their start) have had their turn
+        val settled = System.currentTimeMillis() + 2500
+        waitUntil { System.currentTimeMillis() > settled }
+        RazerDeviceManager.getInstance().primary.notaskedForNotification = true
+        val launched = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        val prompt = { launched.supportFragmentManager.findFragmentByTag("notif") as FragmentNotificationsActivate? }
+        waitUntil { prompt()?.isVisible == true }
+        assertFalse(RazerDeviceManager.getInstance().primary.notaskedForNotification)
+        prompt()!!.requireView().findViewById<View>(R.id.btNotifSettings).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(launched).nextStartedActivity.component!!.className)
+
+        launched.notificationAlertPresenter.checkIfneedToAsk(forceSHow = true)
+        waitUntil { prompt()?.isVisible == true }
+        prompt()!!.requireView().findViewById<View>(R.id.btActivate).performClick()
+        val request = shadowOf(launched).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.intent.action)
+        shadowOf(launched.getSystemService(Context.POWER_SERVICE) as PowerManager)
+            .setIgnoringBatteryOptimizations(launched.packageName, true)
+        shadowOf(launched).receiveResult(request.intent, Activity.RESULT_OK, null)
+        waitUntil { prompt() == null }
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(launched).getBoolean("battery_notif_enabled", false))
     }
 
     @Test

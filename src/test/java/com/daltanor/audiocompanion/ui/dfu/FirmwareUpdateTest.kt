@@ -37,10 +37,11 @@ class FirmwareUpdateTest {
     private lateinit var hazel: Hazel
 
     /** The server offers the bundled zip as [version]; the stand-in mask (01.00.00.01) connects. */
-    private fun offer(version: String, blocking: Boolean = false) {
+    private fun offer(version: String, blocking: Boolean = false, batteryRaw: Int = 200) {
         server = FirmwareServer(FirmwareServer.withVersion(app.assets.open("hazel/hazel.zip").readBytes(), version, blocking))
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firmware_server", server!!.url).commit()
         mask = StandInMask.install()
+        mask.batteryRaw = batteryRaw
         hazel = StandInMask.connectHazel(mask)
     }
 
@@ -50,7 +51,7 @@ class FirmwareUpdateTest {
     }
 
     private fun idleUntil(what: () -> Boolean) {
-        repeat(400) {
+        repeat(1200) {
             shadowOf(Looper.getMainLooper()).idle()
             if (what()) return
             Thread.sleep(50)
@@ -76,15 +77,64 @@ class FirmwareUpdateTest {
         assertTrue(notes, notes.contains("01.00.00.02"))
     }
 
-    @Test
-    fun theTransferRunsTo100PercentThenOffersTheInstall() {
+    /** The dashboard once its strip's transfer of 01.00.00.02 has reached 100 %. */
+    private fun transferred(): DashboardActivity {
         offer("01.00.00.02")
         val dashboard = dashboard()
         dashboard.btFirmwareStartTransfer.performClick()
         idleUntil { dashboard.pbUploading.progress == 100 }
+        return dashboard
+    }
+
+    @Test
+    fun theTransferRunsTo100PercentThenOffersTheInstall() {
+        val dashboard = transferred()
         assertEquals(app.getString(R.string.ready_to_install), dashboard.btFirmwareUpdate.text.toString())
         dashboard.btFirmwareUpdate.performLongClick()
         assertTrue(ShadowToast.getTextOfLatestToast().contains("01.00.00.02"))
+    }
+
+    @Test
+    fun installFromTheCautionDialog_bootloaderAndDfuIgnoringBack_thenSuccessGoesBack() {
+        val dashboard = transferred()
+        dashboard.btFirmwareUpdate.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val caution = dashboard.alert().requireView()
+        val name = app.getString(hazel.deviceNameResource)
+        assertTrue(caution.findViewById<TextView>(R.id.tvAlertMessage).text.contains(name))
+        caution.findViewById<View>(R.id.btAlertPositive).performClick()
+
+        val dfu = Robolectric.buildActivity(Dfuactivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
+        var service: Intent? = null
+        idleUntil { service = generateSequence { shadowOf(app).nextStartedService }
+            .firstOrNull { it.component!!.className == RazerDfuService::class.java.name }; service != null }
+        assertEquals(hazel.macPlusOne(), service!!.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+        assertTrue(service!!.getStringExtra(DfuBaseService.EXTRA_FILE_PATH)!!.endsWith(".zip"))
+        assertTrue(mask.inBootloader)
+        dfu.onBackPressed()
+        assertFalse(dfu.isFinishing)
+
+        val events = LocalBroadcastManager.getInstance(app)
+        val progress = { percent: Int -> Intent(DfuBaseService.BROADCAST_PROGRESS)
+            .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, hazel.macPlusOne()).putExtra(DfuBaseService.EXTRA_DATA, percent) }
+        events.sendBroadcast(progress(40))
+        idleUntil { dfu.findViewById<TextView>(R.id.tvDfuPercent).text.toString() == "40%" }
+        events.sendBroadcast(progress(DfuBaseService.PROGRESS_COMPLETED))
+        idleUntil { dfu.isFinishing }
+        assertEquals(app.getString(R.string.dfu_success), dfuStatus(dfu))
+    }
+
+    @Test
+    fun underThe75PercentLimitBatteryLowAndNothingStarts_theStagingLimitIs5() {
+        offer("01.00.00.02", batteryRaw = 150) // 58 %
+        val dfu = Robolectric.buildActivity(Dfuactivity::class.java).setup().get()
+        idleUntil { dfuStatus(dfu) == app.getString(R.string.dfu_battery_low) }
+        assertEquals(null, shadowOf(app).peekNextStartedService())
+        assertFalse(mask.inBootloader)
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("staging", true).commit()
+        Robolectric.buildActivity(Dfuactivity::class.java).setup()
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
     }
 
     @Test
