@@ -3,7 +3,6 @@ package com.daltanor.audiocompanion.ui.scan_connect_pair
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.daltanor.audiocompanion.R
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ReconnectActivityTest {
@@ -33,17 +31,6 @@ class ReconnectActivityTest {
     fun phone() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
-    }
-
-    private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            pass(100)
-            Thread.sleep(50)
-        }
     }
 
     private fun reconnectTo(address: String): ReconnectActivity {

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.location.LocationManager
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScanPairActivityTest {
@@ -58,22 +56,10 @@ class ScanPairActivityTest {
         return Robolectric.buildActivity(ScanPairActivity::class.java, next).setup().get()
     }
 
-    /** Moves the clock on, past the buttons' one-second click guard and any due work. */
-    private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     private fun click(root: View, id: Int) {
         pass(1100)
         root.findViewById<View>(id).performClick()
         pass(200)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            pass(100)
-            Thread.sleep(50)
-        }
     }
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
