@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs onto the class paths, links the app's
-# and the AARs' resources with Debian's aapt into R.java and a resources APK for Robolectric, and
-# selects the sources that are in the build (build/sources/*.txt, paths under src/main/java).
+# and the AARs' resources with Debian's aapt into R.java and a resources APK for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -55,8 +54,3 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.daltanor.audiocompanion
 EOF
 
-rm -rf $T/selected-sources; mkdir -p $T/selected-sources
-cat build/sources/*.txt | grep -v -E '^\s*(#|$)' | sort -u | while read -r p; do
-  mkdir -p "$T/selected-sources/$(dirname "$p")"
-  ln -s "$PWD/src/main/java/$p" "$T/selected-sources/$p"
-done
