@@ -323,7 +323,9 @@ class ChromaPickerFragment : Fragment() {
             view.findViewById<SeekBar>(id).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     if (settingControls) return
-                    property(property)?.value = progress
+                    // The brightness is the zone's: every mode of the selected zone gets it.
+                    val modes = if (property == ChromaProperty.BRIGHTNESS) selectedZone().chromaModeList else listOfNotNull(selectedChromaMode)
+                    modes.forEach { mode -> mode.modeProperties.firstOrNull { it.id == property }?.value = progress }
                     notifyChange()
                 }
 

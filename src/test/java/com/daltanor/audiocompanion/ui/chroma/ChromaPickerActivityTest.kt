@@ -155,10 +155,14 @@ class ChromaPickerActivityTest {
     }
 
     @Test
-    fun brightnessReachesTheZone() {
-        open(5).find<SeekBar>(R.id.sbBrightness).progress = 100
+    fun brightnessReachesTheZoneAndStaysWithTheNextEffect() {
+        val picker = open(5)
+        picker.find<SeekBar>(R.id.sbBrightness).progress = 100
         waitFor("brightness of zone 5") { mask.brightness[5] == 100 }
         assertEquals(255, mask.brightness[1])
+        picker.choose("Spectrum cycling")
+        waitFor("spectrum after the brightness change") { effectOf(5)[0] == 3.toByte() }
+        assertEquals(100, mask.brightness[5])
     }
 
     @Test
