@@ -350,7 +350,7 @@ class HomeOptionAdapter(private var items: ArrayList<OptionItem>) :
 
                     }
                 } catch (e: Exception) {
-
+                    e.printStackTrace()
                 }
 
 
@@ -366,6 +366,8 @@ class HomeOptionAdapter(private var items: ArrayList<OptionItem>) :
                         Log.e("Homeadapter ", "setOnCheckedChangeListener " + adapterPosition)
 
                         val item = itemView.tag as OptionItem
+                        // Binding sets the switch to the item's own state; that is no change.
+                        if (item.isSwitchChecked == isChecked) return@setOnCheckedChangeListener
                         // The item's checked state is stored before the enabled and timing checks,
                         // so dropped toggles still change the model.
                         item.isSwitchChecked = isChecked
@@ -389,7 +391,7 @@ class HomeOptionAdapter(private var items: ArrayList<OptionItem>) :
                             onItemSwitch?.invoke(item)
                         }
                     } catch (e: Exception) {
-
+                        e.printStackTrace()
                     }
                 }
 
@@ -405,9 +407,12 @@ class HomeOptionAdapter(private var items: ArrayList<OptionItem>) :
                     Log.i("HomeOptionAdapter ", "[ItemThxHolder] THX init")
 
                     try {
-                        // Every change is forwarded with no ignoreEvents or timing check. A failed
-                        // tag cast is caught and only printed.
-                        onItemThxSwitch?.invoke(isChecked, itemView.tag as OptionItem)
+                        // Every change is forwarded with no ignoreEvents or timing check, except
+                        // binding the item's own state. A failed tag cast is caught and only printed.
+                        val item = itemView.tag as OptionItem
+                        if (item.isThxSwitchChecked == isChecked) return@setOnCheckedChangeListener
+                        item.isThxSwitchChecked = isChecked
+                        onItemThxSwitch?.invoke(isChecked, item)
                     } catch (e: Exception) {
                         (e.printStackTrace())
                     }

@@ -131,13 +131,12 @@ class DeviceListView(context: Context, attributeSet: AttributeSet) : LinearLayou
                 removeViewAt(0)
             }
         } else {
-            // When connected devices remain, index 2 matches only a layout of title, one connected
-            // device, then this title.
             if (unConnectedDevices == 0) {
                 //remove the title as well
-                // Without connected devices the unconnected title is first, otherwise it is taken to be at index 2
-                avialableDeviceList.removeAt(if (connectedDevices == 0) 0 else 2)
-                removeViewAt(if (connectedDevices != 0) 2 else 0)
+                // Without connected devices the unconnected title is first, otherwise it follows
+                // the connected title and the connected devices
+                avialableDeviceList.removeAt(if (connectedDevices == 0) 0 else connectedDevices + 1)
+                removeViewAt(if (connectedDevices != 0) connectedDevices + 1 else 0)
             }
         }
         // Fires only once every row, titles included, is gone.

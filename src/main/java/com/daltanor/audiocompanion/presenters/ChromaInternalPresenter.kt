@@ -265,12 +265,8 @@ class ChromaInternalPresenter(view: ChromaInternalView) : BasePresenter<ChromaIn
                                 // count other than 7 turns on user color mode.
                                 mode.isUserColorModeActivated = currentEffect.colors != null && currentEffect.colors.size != 7
                             }
-                            // The mute flag is sticky. Once set, it is only rewritten when the
-                            // effect has exactly one color, so a later multi-color effect leaves
-                            // it muted.
-                            if (!mode.isSecondColorIsMuted || currentEffect.colors.size == 1) {
-                                mode.isSecondColorIsMuted = currentEffect.colors.size == 1
-                            }
+                            // A one-color effect mutes the second color; a two-color effect unmutes it.
+                            mode.isSecondColorIsMuted = currentEffect.colors.size == 1
                             if (isBreathingOrStarlight) {
                                 // For Breathing and Starlight, this replaces the value set above:
                                 // any color at all turns on user color mode.

@@ -81,9 +81,9 @@ class FanSettingsPresenter constructor(view: FanSettingsView) : BasePresenter<Fa
                 finalNewFanSettings = device.supportedFanSpeed.firstOrNull() { it.value == device.lastNonFanOFF }
             }
 
-            // remember the requested speed unless it turns the fan off
-            if (newFanSettings != FanSpeedSettings.OFF) {
-                lastFanSpeedSettings = newFanSettings
+            // remember the resolved speed unless it turns the fan off
+            if (finalNewFanSettings != FanSpeedSettings.OFF) {
+                lastFanSpeedSettings = finalNewFanSettings
             }
             // The view shows the requested speed before the write, so it changes even if the
             // device write fails.
@@ -163,13 +163,21 @@ class FanSettingsPresenter constructor(view: FanSettingsView) : BasePresenter<Fa
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        try {
+            RazerDeviceManager.getInstance().adapterByActiveAudioDevice.removeRazerDataListener(this)
+        } catch (e: Exception) {
+        }
+    }
+
     override fun onCharacteristicNotify(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         data: ByteArray
     ) {
-        // Unconfined runs this on the calling Bluetooth thread, since nothing here suspends;
-        // updateByFanSpeedUX moves the view update to Main itself.
+        // Unconfined runs this on the calling Bluetooth thread; updateByFanSpeedUX moves the view
+        // update to Main itself, and the open sheet is updated on Main below.
         GlobalScope.launch(Dispatchers.Unconfined) {
             try {
                 Log.e("battery", "notifiy:" + ByteArrayhelper.toString(data))
@@ -198,16 +206,18 @@ class FanSettingsPresenter constructor(view: FanSettingsView) : BasePresenter<Fa
                                     }
                                     updateByFanSpeedUX(fanSpeedSettings);
 
-                                    if (lastBottomSheet != null && lastBottomSheet!!.isVisible) {
-                                        // OFF closes the open sheet instead of selecting a row;
-                                        // dismissAllowingStateLoss avoids the exception a plain
-                                        // dismiss throws after the activity state is saved.
-                                        if (fanSpeedSettings == FanSpeedSettings.OFF) {
-                                            lastBottomSheet!!.dismissAllowingStateLoss();
-                                        } else if (fanSpeedSettings == FanSpeedSettings.HIGH) {
-                                            lastBottomSheet!!.changeIndex(0);
-                                        } else {
-                                            lastBottomSheet!!.changeIndex(1);
+                                    if (lastBottomSheet != null) withContext(Dispatchers.Main) {
+                                        if (lastBottomSheet!!.isVisible) {
+                                            // OFF closes the open sheet instead of selecting a row;
+                                            // dismissAllowingStateLoss avoids the exception a plain
+                                            // dismiss throws after the activity state is saved.
+                                            if (fanSpeedSettings == FanSpeedSettings.OFF) {
+                                                lastBottomSheet!!.dismissAllowingStateLoss();
+                                            } else if (fanSpeedSettings == FanSpeedSettings.HIGH) {
+                                                lastBottomSheet!!.changeIndex(0);
+                                            } else {
+                                                lastBottomSheet!!.changeIndex(1);
+                                            }
                                         }
                                     }
                                 }
@@ -218,7 +228,7 @@ class FanSettingsPresenter constructor(view: FanSettingsView) : BasePresenter<Fa
                     }
                 }
             } catch (e: java.lang.Exception) {
-
+                e.printStackTrace()
             }
         }
     }

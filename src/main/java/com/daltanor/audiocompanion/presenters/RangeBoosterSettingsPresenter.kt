@@ -19,7 +19,7 @@ class RangeBoosterSettingsPresenter: BasePresenter<RangeBoostSettingsView> {
 
     fun setRangeBooster(rangeBoosterSettings :RangeBoosterSettings) {
         GlobalScope.launch(Dispatchers.Default) {
-            val device = RazerDeviceManager.getInstance().primary
+            val device = RazerDeviceManager.getInstance().primary ?: return@launch
             // An unchanged value sends no command to the device and logs no analytics event.
             if (device.rangeBoosterValue.toInt() == rangeBoosterSettings.value) {
                 return@launch

@@ -207,6 +207,7 @@ public class CheckBatteryIntentService extends IntentService {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 System.out.println("");
             }
 

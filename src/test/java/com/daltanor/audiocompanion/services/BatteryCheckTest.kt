@@ -35,6 +35,7 @@ class BatteryCheckTest {
         val intent = shadowOf(app).nextStartedService
         assertEquals(CheckBatteryIntentService::class.java.name, intent.component!!.className)
         val service = Robolectric.buildService(CheckBatteryIntentService::class.java, intent).create().get()
+        assertNotNull(shadowOf(service).lastForegroundNotification) // a foreground start goes foreground at once
         CheckBatteryIntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
             .apply { isAccessible = true }.invoke(service, intent)
     }

@@ -1081,10 +1081,10 @@ public class BluetoothDevice implements Parcelable {
             System.out.println();
             byte[] data = gatt.sendSchronizedCommandByAddress(address, createGetFirmwareVersion(), 400, 5, "getFirmwareversionCommand");
             device_firmware_version = new int[data.length - 3];
+            languageValue = data[data.length - 1];
             int index = 0;
             for (int i = 3; i < 7; i++) {
                 device_firmware_version[index] = data[i];
-                languageValue = data[i];
                 index++;
             }
             System.out.println();

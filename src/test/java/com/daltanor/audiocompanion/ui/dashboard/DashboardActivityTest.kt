@@ -113,6 +113,16 @@ class DashboardActivityTest {
 
         mask.fanEvent(1)
         waitUntil { description(row(fan)) == low && sheetRows() == mapOf(high to false, low to true) }
+
+        // a paused dashboard stops listening; resuming reads the mask again
+        controller.pause()
+        mask.fanEvent(2)
+        val settled = System.currentTimeMillis() + 500
+        waitUntil { System.currentTimeMillis() > settled }
+        assertEquals(low, description(row(fan)))
+        RazerDeviceManager.getInstance().primary.lastFanSpeedUpdate = 0 // a later resume: no cached speed
+        controller.resume()
+        waitUntil { description(row(fan)) == high }
     }
 
     @Test
