@@ -41,6 +41,8 @@ class QuickConnectAdapter(
         init {
 
             containerView.setOnClickListener{
+                // A row that is leaving the list has no position to select.
+                if (this@QuickConnectViewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Redraw the previously selected row before the index moves, so both the old and
                 // the new row get refreshed.
                 notifyItemChanged(paramSelectedIndex)

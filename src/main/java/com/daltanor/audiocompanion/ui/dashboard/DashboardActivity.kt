@@ -792,8 +792,9 @@ class DashboardActivity : BaseConnectivityActivity(), BatteryView, DashboardFrag
     override fun onPause() {
         super.onPause()
         // This drops a pending tap window, so taps made before leaving the screen never flip the
-        // environment.
+        // environment; the next tap opens a new window.
         resetHandler.removeCallbacks(resetRunnable)
+        clicksCount = 0
     }
 
     /**

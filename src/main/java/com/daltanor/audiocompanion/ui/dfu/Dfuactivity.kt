@@ -183,6 +183,9 @@ class Dfuactivity : BaseConnectivityActivity(),
                 com.daltanor.hazel.R.id.container,
                 dfuFragment
             ).commitNow()
+        } else {
+            // On recreation the fragment manager has restored the fragment.
+            dfuFragment = supportFragmentManager.findFragmentById(com.daltanor.hazel.R.id.container) as DfuFragment
         }
     }
 

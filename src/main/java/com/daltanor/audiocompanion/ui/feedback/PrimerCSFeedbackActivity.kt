@@ -34,9 +34,9 @@ class PrimerCSFeedbackActivity : BaseConnectivityActivity() {
         setContentView(R.layout.activity_primer_cs_feedback)
         // Read before setUpToolbar and setupView, which both choose their text from it.
         isCS = intent.getBooleanExtra("isCustomerSupport", false)
-        // Any extras send the user straight to the list screen and close this one. finish() does
-        // not return, so the setup below still runs.
-        intent.extras?.let {
+        // A caller that asks for the list (showList) goes straight to the list screen and this one
+        // closes. finish() does not return, so the setup below still runs.
+        intent.extras?.takeIf { it.getBoolean("showList") }?.let {
             val nextIntent = Intent(this, CuxPrimerCSFeedbackActivity::class.java)
             nextIntent.putExtras(it)
             nextIntent.putExtra("showList", true)

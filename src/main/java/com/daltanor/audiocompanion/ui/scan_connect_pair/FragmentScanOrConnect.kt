@@ -147,7 +147,7 @@ class FragmentScanOrConnect : Fragment() {
                 listener?.addNewDevice()
             }
         }
-        modelScanning.scanningState.observe(this, Observer {
+        modelScanning.scanningState.observe(viewLifecycleOwner, Observer {
             if (ignoreViewEvents)
                 return@Observer
 
@@ -261,7 +261,8 @@ class FragmentScanOrConnect : Fragment() {
             // complete ring instead of spinning.
             delay(300)
             stopAnimation()
-            requireView().findViewById<CircularProgressIndicator>(R.id.progressBar).progress = 100
+            // The view may be gone by now (the user left the screen).
+            view?.findViewById<CircularProgressIndicator>(R.id.progressBar)?.progress = 100
         }
         requireView().findViewById<MaterialTextView>(R.id.tvSearch).text = getString(R.string.device_connected)
         requireView().findViewById<RazerButton>(R.id.btSearch).text = getString(R.string.get_started)

@@ -437,7 +437,7 @@ class SettingsFragment : Fragment() {
         AudioApplication.disableNotif(requireContext())
         val intent = Intent(activity, DeviceSelectionActivity::class.java)
         intent.flags =
-            Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         val mActivity = activity
         if (mActivity != null) {
@@ -478,7 +478,7 @@ class SettingsFragment : Fragment() {
                 val queriedLocale = lang2code.replace("-", "_")
                 val compatibilityUrl =
                     String.format(
-                        "https://api.vendor.example/prod/faq_redirect?type=hhtw_cm&amp;locale=%s",
+                        "https://api.vendor.example/prod/faq_redirect?type=hhtw_cm&locale=%s",
                         queriedLocale
                     )
                 val intent = Intent(context, WebActivity::class.java)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.text.Spannable
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -94,7 +95,7 @@ class RoundedButton : MaterialCardView {
         findViewById<AppCompatTextView>(R.id.label).setTextColor(textColor)
         // A size of 0 keeps the size from the text appearance.
         if(textSize != 0f)
-            findViewById<AppCompatTextView>(R.id.label).setTextSize(textSize)
+            findViewById<AppCompatTextView>(R.id.label).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         findViewById<AppCompatTextView>(R.id.label).maxLines = maxLines
         // 0 centers the label. Any other value aligns it to the start.
         findViewById<AppCompatTextView>(R.id.label).gravity = if(gravity == 0) (Gravity.CENTER) else (Gravity.START)

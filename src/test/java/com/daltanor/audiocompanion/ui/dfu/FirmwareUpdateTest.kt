@@ -131,6 +131,8 @@ class FirmwareUpdateTest {
         idleUntil { dfuStatus(dfu) == app.getString(R.string.dfu_battery_low) }
         assertEquals(null, shadowOf(app).peekNextStartedService())
         assertFalse(mask.inBootloader)
+        val recreated = Robolectric.buildActivity(Dfuactivity::class.java).setup().recreate().get()
+        idleUntil { dfuStatus(recreated) == app.getString(R.string.dfu_battery_low) }
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("staging", true).commit()
         Robolectric.buildActivity(Dfuactivity::class.java).setup()

@@ -3,6 +3,7 @@ package com.daltanor.audiocompanion.ui.scan_connect_pair
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.daltanor.audiocompanion.R
@@ -58,6 +59,8 @@ class ReconnectActivityTest {
         pass(1100)
         root.findViewById<View>(R.id.btAddNew).performClick()
         assertTrue(manager.allAudioDevices.isEmpty())
-        assertEquals(DeviceSelectionActivity::class.java.name, shadowOf(reconnect).nextStartedActivity.component?.className)
+        val selection = shadowOf(reconnect).nextStartedActivity
+        assertEquals(DeviceSelectionActivity::class.java.name, selection.component?.className)
+        assertTrue(selection.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0) // clearing the task needs a new one
     }
 }

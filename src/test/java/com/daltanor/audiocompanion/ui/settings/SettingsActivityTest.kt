@@ -16,6 +16,7 @@ import com.daltanor.audiocompanion.R
 import com.daltanor.audiocompanion.customviews.AlertDialog
 import com.daltanor.audiocompanion.manager.RazerDeviceManager
 import com.daltanor.audiocompanion.model.AutoPauseSettings
+import com.daltanor.audiocompanion.model.RangeBoosterSettings
 import com.daltanor.audiocompanion.model.devices.Hazel
 import com.daltanor.audiocompanion.standin.StandInMask
 import com.daltanor.audiocompanion.ui.dashboard.FragmentNotificationsActivate
@@ -200,6 +201,11 @@ class SettingsActivityTest {
         assertEquals(CuxPrimerCSFeedbackActivity::class.java.name, forwarded.component!!.className)
         assertEquals(intent.getStringExtra("products"), forwarded.getStringExtra("products"))
         assertTrue(primer.isFinishing)
+        // without showList the primer shows, and Next opens the form without the list
+        val shown = Robolectric.buildActivity(PrimerCSFeedbackActivity::class.java, Intent(intent).apply { removeExtra("showList") }).setup().get()
+        assertFalse(shown.isFinishing)
+        shown.findViewById<View>(R.id.btFeedbackNext).performClick()
+        assertFalse(nextStarted(shown).getBooleanExtra("showList", true))
     }
 
     @Test
@@ -216,6 +222,12 @@ class SettingsActivityTest {
         val sent = mask.received.size
         row(activity, R.string.auto_pause).findViewById<RazerSwitch>(R.id.switchRight).performClick()
         waitUntil { mask.received.size > sent }
+
+        hazel.supportedRangeBoosterSettings = RangeBoosterSettings.values().toList()
+        val withCompatibility = start()
+        waitUntil { titles(withCompatibility).contains(withCompatibility.getString(R.string.compatibility_mode)) }
+        click(row(withCompatibility, R.string.compatibility_mode))
+        assertTrue(nextStarted(withCompatibility).getStringExtra(URL_STRING)!!.contains("?type=hhtw_cm&locale="))
     }
 
     @Test

@@ -26,7 +26,7 @@ class BottomSheetListFragment : BottomSheetDialogFragment() {
     private var sheetTile = ""
     private var sheetDescription = ""
     private var listItems: List<BottomSheetListItem>? = ArrayList()
-    private var isDismissible = false
+    private var isDismissible = true
     private lateinit var bottomSheetListAdapter: BottomSheetListAdapter
     private var itemClickListener: ((Int, BottomSheetListItem) -> Unit)? = null
 
@@ -136,7 +136,7 @@ class BottomSheetListFragment : BottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragmnet_bottom_sheet_list, container, false)
-        this.isCancelable = true
+        this.isCancelable = isDismissible
         return view
     }
 
