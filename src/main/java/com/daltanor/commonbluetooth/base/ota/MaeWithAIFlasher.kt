@@ -179,7 +179,7 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
                     razerBleAdapter.closeConnections(5)
                     delay(sleep)
 
-                    listener?.reconnectionRequest()!!
+                    listener?.reconnectionRequest()
                     delay(10000)
                     val leftConnected = razerBleAdapter.isConnected(address)
 
@@ -189,7 +189,7 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
                         return@launch
                     }
 
-                    listener?.reconnectionRequest()!!
+                    listener?.reconnectionRequest()
                     delay(2000)
                     val leftConnected2 = razerBleAdapter.isConnected(address)
 
@@ -198,7 +198,7 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
                         listener?.onSuccess()
                         return@launch
                     }
-                    listener?.reconnectionRequest()!!
+                    listener?.reconnectionRequest()
                     delay(2000)
                     val leftConnected3 = razerBleAdapter.isConnected(address)
 

@@ -125,10 +125,9 @@ class OneSidedDeviceFlasher(
                             address,
                             razerBleAdapter
                         )
-                        // This returns without calling the listener, so the caller gets no error
-                        // and no success.
                         if (!entered) {
                             log("failed to enter ota mode. stopping here")
+                            listener?.onError(Exception("failed to enter ota mode. stopping here"))
                             return@launch
                         }
                         flashProgress = 0f
@@ -182,7 +181,7 @@ class OneSidedDeviceFlasher(
                 delay(timeToWait)
                 // With a null listener the !! throws here. The catch then ends the run without any
                 // callback.
-                listener?.reconnectionRequest()!!
+                listener?.reconnectionRequest()
                 delay(10000)
                 // Reconnection is checked up to three times, after 10 s, 2 s and 2 s. Only the
                 // third miss reports onFailedToRecon.
@@ -191,14 +190,14 @@ class OneSidedDeviceFlasher(
                 if (leftConnected) {
                     listener?.onSuccess()
                 } else {
-                    listener?.reconnectionRequest()!!
+                    listener?.reconnectionRequest()
                     delay(2000)
                     leftConnected = razerBleAdapter.isConnected(address)
                     Log.e("reconupdated", "leftConnected" + leftConnected)
                     if (leftConnected) {
                         listener?.onSuccess()
                     } else {
-                        listener?.reconnectionRequest()!!
+                        listener?.reconnectionRequest()
                         delay(2000)
                         leftConnected = razerBleAdapter.isConnected(address)
                         Log.e("reconupdated", "leftConnected" + leftConnected)

@@ -90,5 +90,9 @@ class OneSidedDeviceFlasherTest {
         assertEquals("error: CRC Failure", bench.awaitOutcome())
         assertTrue(bench.ota.flashed.isEmpty())
         assertEquals(0, bench.ota.reboots)
+
+        bench.mask.commands.remove(StandInMask.command(0x0A, 0x01)) // no answer to entering OTA mode
+        flasher.startUpdate()
+        assertEquals("error: failed to enter ota mode. stopping here", bench.awaitOutcome())
     }
 }
