@@ -51,13 +51,6 @@ class ZoneLayoutManager(context: Context, orientation:Int, reverseLayout: Boolea
                                 recyclerView.paddingEnd,
                                 recyclerView.paddingBottom
                             )
-
-                            recyclerView.setPaddingRelative(
-                                recyclerView.paddingStart,
-                                recyclerView.paddingTop,
-                                newPadding,
-                                recyclerView.paddingBottom
-                            )
                         }
 
                         if(position == (itemCount - 1)) {
@@ -67,13 +60,6 @@ class ZoneLayoutManager(context: Context, orientation:Int, reverseLayout: Boolea
                                 newPadding,
                                 recyclerView.paddingBottom
                             )
-                            recyclerView.setPaddingRelative(
-                                newPadding,
-                                recyclerView.paddingTop,
-                                recyclerView.paddingEnd,
-                                recyclerView.paddingBottom
-                            )
-
                         }
                     } else {
                         // With reverseLayout, position 0 sits at the end edge, so start and end

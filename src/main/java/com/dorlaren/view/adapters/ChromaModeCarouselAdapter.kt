@@ -63,15 +63,18 @@ internal class ChromaModeCarouselAdapter(var selectedMode: Int = -1, val itemCli
 
     fun updateList(newItems: ArrayList<ChromaKitMode>){
         // With no rows shown yet a full refresh is used; otherwise the list is replaced in place
-        // and only rows 0 to newItems.size - 1 are reported changed, e.g. 5 new items refresh rows
-        // 0..4.
+        // and, when the size stays, only rows 0 to newItems.size - 1 are reported changed, e.g. 5
+        // new items refresh rows 0..4.
         if(items.isEmpty()){
             items.addAll(newItems)
             notifyDataSetChanged()
         } else {
+            // Copied first, since newItems may be the held list itself.
+            val copy = ArrayList(newItems)
+            val sameSize = copy.size == items.size
             items.clear()
-            items.addAll(newItems)
-            notifyItemRangeChanged(0, items.size)
+            items.addAll(copy)
+            if (sameSize) notifyItemRangeChanged(0, items.size) else notifyDataSetChanged()
         }
     }
 

@@ -52,7 +52,8 @@ internal class ChromaSupportedEffectAdapter(var selectedMode: Int = -1, val item
         )
 
     fun setItems(items: ArrayList<ChromaZone>) {
-        // Appends to what items already holds; earlier entries are not cleared.
+        // Replaces what items held.
+        this.items.clear()
         this.items.addAll(getFilteredZoneList(zone = items))
         this.tempItems = items
         notifyDataSetChanged()
@@ -111,11 +112,12 @@ internal class ChromaSupportedEffectAdapter(var selectedMode: Int = -1, val item
             } else {
                 items.add(tempItems[index])
             }
-            notifyItemInserted(index)
+            notifyItemInserted(items.indexOf(tempItems[index]))
         }
     }
 
     fun updateItems(items: ArrayList<ChromaZone>, selectedIndex: Int) {
+        this.items.clear()
         this.items.addAll(getFilteredZoneList(zone = items))
         this.tempItems = items
         this.selectedPosition = selectedIndex

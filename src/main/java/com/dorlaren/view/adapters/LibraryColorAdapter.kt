@@ -115,11 +115,11 @@ class LibraryColorAdapter(
 
     override fun getItemViewType(position: Int): Int {
 
-        // Slot order: mute at 0, then the hue swatch at 1, then colors, one add slot, and dummies
-        // to fill. With both leading slots, 3 colors and max_size 7, that gives 0 mute, 1 audio,
-        // 2–4 colors, 5 add, 6 dummy.
+        // Slot order: mute at 0, then the hue swatch (at 0 without mute), then colors, one add slot,
+        // and dummies to fill. With both leading slots, 3 colors and max_size 7, that gives 0 mute,
+        // 1 audio, 2–4 colors, 5 add, 6 dummy.
         val item = if (position == 0 && (haveMute)) TYPE_MUTE
-        else if (position == 1 && (have7color)) TYPE_AUDIO
+        else if (position == (if (haveMute) 1 else 0) && (have7color)) TYPE_AUDIO
         else if (position == 0 && !haveMute && !have7color && items.size == 0) TYPE_ADD
         else if (((items.size) + factor) > position) TYPE_ITEM
         else if (((items.size) + factor) == position) TYPE_ADD

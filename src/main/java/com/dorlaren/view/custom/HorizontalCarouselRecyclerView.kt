@@ -116,7 +116,7 @@ class HorizontalCarouselRecyclerView(context: Context, attrs: AttributeSet) :
         // approaching 1 far out. Alpha peaks at 0.9 and falls toward 0.5.
         return (middle + maxScale * Math.pow(
             Math.E,
-            -(valueX - (left + right) / 2).toDouble().pow(2.0) / (2 * spreadFactor.pow(2.0))
+            -(valueX - width / 2).toDouble().pow(2.0) / (2 * spreadFactor.pow(2.0))
         )).toFloat()
     }
 }

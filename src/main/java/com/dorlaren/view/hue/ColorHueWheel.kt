@@ -173,6 +173,8 @@ class ColorHueWheel @JvmOverloads constructor(
 
         huePaint?.shader = shader
         hueBlendPaint?.shader = shader
+        // A radial gradient needs a radius above 0 and at least two colours.
+        if (wheelRadius < 2) return
 
         val gradAlpha = IntArray(wheelRadius)
         for (i in gradAlpha.indices) {
