@@ -207,7 +207,7 @@ public class TFAAuthenticate extends CopRequest
 				backupCodes.add(childElement.getChild("value").getText());		
 			}
 
-		} catch (JDOMException e) {
+		} catch (JDOMException | NullPointerException e) {
 			Log.e("exceptionCaught", "exception:" + e.getMessage());
 		}
 

@@ -216,7 +216,8 @@ public class TFAAvailableMethodsRequest extends CopRequest {
     /**
      * Returns one JSONObject per tfa-methods child, mapping each sub-element name to its text.
      * Execute's result is ignored, so the body is parsed even when the call failed. A 4329 reply,
-     * or a malformed body (the list is still empty then), raises TfaNotSetupException.
+     * or a malformed body or one without auth-opts (the list is still empty then), raises
+     * TfaNotSetupException.
      */
     public static List<JSONObject> getTFAAvailableMethods(
 			String mUserId,
@@ -260,7 +261,7 @@ public class TFAAvailableMethodsRequest extends CopRequest {
                 }
                 tfaAvailableMethods.add(method);
             }
-        } catch (JDOMException e) {
+        } catch (JDOMException | NullPointerException e) {
             Log.e("exceptionCaught", "exception:" + e.getMessage());
             if (tfaAvailableMethods.size() == 0)
                 throw new TfaNotSetupException();

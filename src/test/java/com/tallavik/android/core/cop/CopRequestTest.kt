@@ -12,6 +12,7 @@ import com.tallavik.android.core.SignupRequest
 import com.tallavik.android.core.SmsOtpLimitExeededException
 import com.tallavik.android.core.SocialNetwork
 import com.tallavik.android.core.SynapseSDK
+import com.tallavik.android.core.TfaNotSetupException
 import com.tallavik.android.core.UnauthorizedException
 import com.tallavik.android.core.UserDataV7
 import com.tallavik.android.core.UserProfile
@@ -179,6 +180,7 @@ class CopRequestTest {
         val id = ann.GetId()
         val methods = TFAAvailableMethodsRequest.getTFAAvailableMethods(id, ann.GetToken())
         assertEquals(listOf("authenticator", "email"), methods.map { it.getString("type") })
+        assertThrows(TfaNotSetupException::class.java) { TFAAvailableMethodsRequest.getTFAAvailableMethods(id, "stale") }
         val byApp = TFAAuthenticate.createAuthenticatorReqest(false, codeFor(id), methods[0].getString("auth_id"), null, null)
         assertTrue(byApp.Execute())
         assertEquals(ann.GetToken(), byApp.GetResponse().GetToken())
