@@ -102,10 +102,15 @@ class SettingsAdapter(
          * a recycled holder reports its current item.
          */
         init {
-            itemView.setSingleOnClickListener { onItemClick?.invoke(items[adapterPosition]) }
+            itemView.setSingleOnClickListener { items.getOrNull(adapterPosition)?.let { onItemClick?.invoke(it) } }
             itemView.findViewById<RazerSwitch>(com.daltanor.audiocompanion.R.id.switchRight)
                 .setOnCheckedChangeListener { _, toggle ->
-                    onItemToggle?.invoke(items[adapterPosition], toggle)
+                    // A row without a position (removed, not yet laid out) is skipped, and so is
+                    // binding the item's own state.
+                    val item = items.getOrNull(adapterPosition) ?: return@setOnCheckedChangeListener
+                    if (item.isSwitchChecked == toggle) return@setOnCheckedChangeListener
+                    item.isSwitchChecked = toggle
+                    onItemToggle?.invoke(item, toggle)
                 }
         }
     }
