@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ScanPairActivityTest {
@@ -46,14 +47,16 @@ class ScanPairActivityTest {
     }
 
     /** Device selection lists the supported devices; the hazel row opens the scan screen. */
-    private fun chooseHazel(): ScanPairActivity {
+    private fun chooseHazel(): ScanPairActivity = openScan().get()
+
+    private fun openScan(): ActivityController<ScanPairActivity> {
         val selection = Robolectric.buildActivity(DeviceSelectionActivity::class.java).setup().get()
         val list = selection.findViewById<RecyclerView>(R.id.rvDevices)
         assertEquals(C.supportedDevices.size, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(C.supportedDevices.indexOfFirst { it.javaClass == Hazel::class.java })!!
             .itemView.performClick()
         val next = shadowOf(selection).nextStartedActivity
-        return Robolectric.buildActivity(ScanPairActivity::class.java, next).setup().get()
+        return Robolectric.buildActivity(ScanPairActivity::class.java, next).setup()
     }
 
     private fun click(root: View, id: Int) {
@@ -87,6 +90,24 @@ class ScanPairActivityTest {
 
         click(root, R.id.btSearch)
         assertEquals(DashboardActivity::class.java.name, shadowOf(scan).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun leavingAsTheMaskConnectsDoesNotCrash() {
+        StandInMask.install()
+        val crashes = ArrayList<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val scan = openScan()
+            waitFor { scan.get().getScanViewModelScanning().prevScanValue == 2 }
+            scan.pause().stop().destroy() // before the ring fills, 300 ms after success shows
+            pass(500)
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
