@@ -179,8 +179,7 @@ class OneSidedDeviceFlasher(
                 razerBleAdapter.closeConnections(5)
 
                 delay(timeToWait)
-                // With a null listener the !! throws here. The catch then ends the run without any
-                // callback.
+                // With a null listener nobody is asked to reconnect; the checks below still run.
                 listener?.reconnectionRequest()
                 delay(10000)
                 // Reconnection is checked up to three times, after 10 s, 2 s and 2 s. Only the
