@@ -9,7 +9,7 @@ private val ease = floatArrayOf(0.92f, -2.0f, 0.0f, 2.0f)
  * Each array holds x1, y1, x2, y2. This curve differs from ease only in y1, which gives a
  * shallower dip below 0.
  */
-private val ease1 = floatArrayOf(0.92f, -1.0f, 0.0f, 2.0f)
+private val easeGlass = floatArrayOf(0.92f, -1.0f, 0.0f, 2.0f)
 
 fun cubicBezier(): Interpolator = PathInterpolatorCompat.create(
     ease[0],
@@ -19,8 +19,8 @@ fun cubicBezier(): Interpolator = PathInterpolatorCompat.create(
 )
 
 fun cubicBezierGlass(): Interpolator = PathInterpolatorCompat.create(
-    ease1[0],
-    ease1[1],
-    ease1[2],
-    ease1[3]
+    easeGlass[0],
+    easeGlass[1],
+    easeGlass[2],
+    easeGlass[3]
 )
