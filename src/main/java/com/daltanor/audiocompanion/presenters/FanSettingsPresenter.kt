@@ -188,16 +188,16 @@ class FanSettingsPresenter constructor(view: FanSettingsView) : BasePresenter<Fa
                     if (data[1].toInt() == 32 + 25) {
                         val charName = characteristic!!.uuid.toString()
                         if (charName.toString().contains("52401526")) {
-                            val edb = RazerDeviceManager.getInstance().primary
+                            val device = RazerDeviceManager.getInstance().primary
                             // Read as unsigned, so a byte of 0xFF becomes 255 rather than -1 and
                             // fails the range check below.
                             var result = (data.get(2).toUByte().toInt());
                             // Values outside 0..2 leave the stored fan speed unchanged.
                             if (result in 0..2) {
-                                edb.fanSpeedValue = result.toByte();
+                                device.fanSpeedValue = result.toByte();
 
-                                val fanSpeedSettings = edb.supportedFanSpeed.firstOrNull() {
-                                    it.value == edb.fanSpeedValue.toInt();
+                                val fanSpeedSettings = device.supportedFanSpeed.firstOrNull() {
+                                    it.value == device.fanSpeedValue.toInt();
                                 }
                                 if (fanSpeedSettings != null) {
                                     // remember the last speed that was not off
