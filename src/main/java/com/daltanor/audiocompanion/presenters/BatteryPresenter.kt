@@ -93,15 +93,15 @@ class BatteryPresenter(view: BatteryView) : BasePresenter<BatteryView>(view), Ra
                 // battery values are reported.
                 val shouldUpdate = (System.currentTimeMillis() - lastUpdate) > 3000
 
-                for (x in RazerDeviceManager.getInstance().audioDevices) {
+                for (device in RazerDeviceManager.getInstance().audioDevices) {
                     try {
 
                         if (shouldUpdate) {
                             Log.e("lastUpdate", "updating")
 
-                            x.updateBatteries(RazerDeviceManager.getInstance().adapterByActiveAudioDevice)
-                            if (!x.isCharging) {
-                                CheckBatteryIntentService.checkIfNeedToShowNotif(view()!!.context, x.battery)
+                            device.updateBatteries(RazerDeviceManager.getInstance().adapterByActiveAudioDevice)
+                            if (!device.isCharging) {
+                                CheckBatteryIntentService.checkIfNeedToShowNotif(view()!!.context, device.battery)
                             }
                         } else {
                             Log.e("lastUpdate", "ignornign update")
@@ -110,10 +110,10 @@ class BatteryPresenter(view: BatteryView) : BasePresenter<BatteryView>(view), Ra
                     }catch (err2:Exception){}
                     // Putting the left earbud at index 0 keeps it first whatever order the devices
                     // arrive in.
-                    if(x.isLeft){
-                        batteries.add(0,x.battery)
+                    if(device.isLeft){
+                        batteries.add(0,device.battery)
                     }else{
-                        batteries.add(x.battery)
+                        batteries.add(device.battery)
                     }
 
                     delay(100)
