@@ -417,9 +417,7 @@ public class Hazel extends BluetoothDevice {
                     // Only 1 means LeftToRight. Any other value gives RightToLeft.
                     Wave.Direction d = (direction == 1) ? Wave.Direction.LeftToRight : Wave.Direction.RightToLeft;
 
-                    Wave e=EffectFactory.createWaveStatic(new int[0],d,rate);
-
-                    return e;
+                    return EffectFactory.createWaveStatic(new int[0],d,rate);
                 }
                 case 7:
                     Starlight startLightEffect;
