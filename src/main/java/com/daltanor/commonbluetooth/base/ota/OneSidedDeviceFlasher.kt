@@ -8,7 +8,6 @@ import com.daltanor.commonbluetooth.base.ble.RazerBleAdapter
 import java.io.File
 import java.io.IOException
 import kotlin.jvm.Throws
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -67,7 +66,7 @@ class OneSidedDeviceFlasher(
                 var flashProgress = 0f
                 sendObserversOverallUpdatePercentage(flashProgress)
                 val filesToUpdate = arrayListOf<FirmwareFile>()
-                val overallSize = Ref.IntRef()
+                var overallSize = 0
                 for (i in files.indices) {
                     val version = files[i].version
                     log(files[i].toString())
@@ -78,7 +77,7 @@ class OneSidedDeviceFlasher(
                         log("update required ${files[i].type.name} file:${files[i].version}")
                         filesToUpdate.add(files [ i ])
 
-                        overallSize.element += files[i].data.size
+                        overallSize += files[i].data.size
 
 
                     } else {
@@ -99,7 +98,7 @@ class OneSidedDeviceFlasher(
                             // The anonymous listener reads overallSize when bytes are sent, so it
                             // gets the total summed above. Progress is sent over that total:
                             // 50,000 of 200,000 bytes reports 0.25.
-                            val progressPercentage: Float = sent / overallSize.element.toFloat()
+                            val progressPercentage: Float = sent / overallSize.toFloat()
                             sendObserversOverallUpdatePercentage(progressPercentage)
 
                         }
