@@ -160,7 +160,6 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
                         listener?.onError(Exception("CRC Failure"))
                         return@launch
                     }
-                    val sentSize = it.data.size
                 }
                 log("total bytes transferred:${0.0}", true)
                 log("total update time:${(System.currentTimeMillis() - updateStarted)}ms", true)

@@ -68,7 +68,6 @@ class OneSidedDeviceFlasher(
                 val filesToUpdate = arrayListOf<FirmwareFile>()
                 var overallSize = 0
                 for (i in files.indices) {
-                    val version = files[i].version
                     log(files[i].toString())
                     // With languageOnly, only AD files are sent. Otherwise every loaded file is
                     // sent, whatever its version.
