@@ -29,11 +29,11 @@ class OneSidedDeviceFlasher(
     fun loadVersion(context: Context, zipBinary: ByteArray, languageCode: String = "en") {
         // The current time in milliseconds names both the cache subfolder and the lookup below, so
         // the two must stay equal. Two loads in the same millisecond share one folder.
-        val random = System.currentTimeMillis().toString()
-        val extractedFirmwarePath = File(context.cacheDir, random)
+        val cacheSubfolder = System.currentTimeMillis().toString()
+        val extractedFirmwarePath = File(context.cacheDir, cacheSubfolder)
         lastExtractedPath = extractedFirmwarePath
         FirmwareFile.unzip(zipBinary, extractedFirmwarePath)
-        files = FirmwareFile.getFirmwareFilesOneSide(context, languageCode, random)
+        files = FirmwareFile.getFirmwareFilesOneSide(context, languageCode, cacheSubfolder)
     }
 
     fun getLoadedVersion(): String {
@@ -262,10 +262,10 @@ class OneSidedDeviceFlasher(
         log(
             logprefix + "calculate crc primary"
         )
-        val calculatedCrc = OTA.otaCalculateCrc(
+        val crcMatches = OTA.otaCalculateCrc(
             address, razerBleAdapter, file.data
         )
-        if (!calculatedCrc) {
+        if (!crcMatches) {
             log(
                 (logprefix + "crc not matching CRC.stopping" ),true
             )
@@ -280,8 +280,8 @@ class OneSidedDeviceFlasher(
         //Flash program only after CRC is checked.
         OTA.flash(address, razerBleAdapter)
 
-        val update = System.currentTimeMillis()
-        log((logprefix + "file flash time:" + (update - fileStart) + "ms"), true)
+        val flashFinished = System.currentTimeMillis()
+        log((logprefix + "file flash time:" + (flashFinished - fileStart) + "ms"), true)
         return true
     }
 
