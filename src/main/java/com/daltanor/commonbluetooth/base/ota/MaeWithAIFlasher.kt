@@ -106,8 +106,8 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
                         val total = 1000f
                         val weight = writtenSize.toFloat() / total
                         val percentage = fileNumber / totalFileNumber
-                        val percentage1 = percentage + (weight / totalFileNumber)
-                        sendObserversOverallUpdatePercentage(percentage1)
+                        val overallPercentage = percentage + (weight / totalFileNumber)
+                        sendObserversOverallUpdatePercentage(overallPercentage)
 
                     }
 
@@ -262,9 +262,9 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
 
 
         log("${labelOfFile}calculate crc primary")
-        val otaCalculateCrc = OTA.otaCalculateCrc(address, razerBleAdapter, firmwareFile.data)
+        val crcMatches = OTA.otaCalculateCrc(address, razerBleAdapter, firmwareFile.data)
 
-        if (!otaCalculateCrc) {
+        if (!crcMatches) {
             log("${labelOfFile}crc not matching CRC.stopping", true)
             // a CRC mismatch on the AI image does not abort the update
             if(firmwareFile.type != Firmware.TYPE.AI) {
