@@ -17,11 +17,11 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
 
 
     private fun log(message:String) {
-        Log.e("mae_update", "$message")
+        Log.e("mae_update", message)
     }
 
     private fun log(message:String, important:Boolean) {
-        Log.e("mae_update", "$message")
+        Log.e("mae_update", message)
     }
 
     fun loadVersion(context: Context, zipBinary: ByteArray, languageCode: String = "en") {
@@ -78,10 +78,7 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
                                 filesToUpdate.add(it)
                                 totalAugFileSize += it.data.size
                             }
-                            log("""
-
-
-\""".trimIndent())
+                            log("\n\n\\")
                         }
                     }
 
@@ -161,7 +158,7 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
                         return@launch
                     }
                 }
-                log("total bytes transferred:${0.0}", true)
+                log("total bytes transferred:0.0", true)
                 log("total update time:${(System.currentTimeMillis() - updateStarted)}ms", true)
 
 
@@ -272,7 +269,7 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
             }
         }
 
-        log("${labelOfFile}upload time for primary:${(System.currentTimeMillis()-timeNow).toString()}ms", true)
+        log("${labelOfFile}upload time for primary:${System.currentTimeMillis()-timeNow}ms", true)
 
         if(isAI) {
             OTA.flashAI(address, razerBleAdapter)
@@ -280,7 +277,7 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
         else {
             OTA.flash(address, razerBleAdapter)
         }
-        log("${labelOfFile}file flash time:${(System.currentTimeMillis()-timeNow).toString()}ms", true)
+        log("${labelOfFile}file flash time:${System.currentTimeMillis()-timeNow}ms", true)
         return true
     }
 }
