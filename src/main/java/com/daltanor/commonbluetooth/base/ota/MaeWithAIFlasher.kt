@@ -78,7 +78,7 @@ class MaeWithAIFlasher(val razerBleAdapter: RazerBleAdapter, val address: String
                                 filesToUpdate.add(it)
                                 totalAugFileSize += it.data.size
                             }
-                            log("\n\n\\")
+                            log("\n\\")
                         }
                     }
 
