@@ -13,7 +13,7 @@ open class SmoothLayoutManager(context: Context, orientation: Int, reverseLayout
     LinearLayoutManager(context, orientation, reverseLayout) {
 
     /** Milliseconds per inch of scrolling. */
-    private var millisPerInch = X_100
+    private var millisPerInch = DEFAULT_MILLIS_PER_INCH
 
     fun setSpeedOfSmooth(speed: Float): SmoothLayoutManager {
         millisPerInch = speed
@@ -33,6 +33,6 @@ open class SmoothLayoutManager(context: Context, orientation: Int, reverseLayout
     }
 
     companion object {
-        const val X_100 = 100f
+        const val DEFAULT_MILLIS_PER_INCH = 100f
     }
 }

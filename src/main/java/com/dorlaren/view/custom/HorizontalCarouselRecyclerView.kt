@@ -23,7 +23,7 @@ class HorizontalCarouselRecyclerView(context: Context, attrs: AttributeSet) :
 
     fun <T : ViewHolder> initialize(newAdapter: Adapter<T>) {
         layoutManager =
-            ChromaModeLayoutManager(context, HORIZONTAL, false).setSpeedOfSmooth(SmoothLayoutManager.X_100)
+            ChromaModeLayoutManager(context, HORIZONTAL, false).setSpeedOfSmooth(SmoothLayoutManager.DEFAULT_MILLIS_PER_INCH)
         // Lets items draw into the side padding, so the first and last items can scroll to the
         // center.
         clipToPadding = false

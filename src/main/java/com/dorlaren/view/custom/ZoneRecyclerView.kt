@@ -19,7 +19,7 @@ class ZoneRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(co
         // Unlike the carousel, no side padding or clipToPadding change is applied, so edge items
         // cannot scroll to the center.
         layoutManager =
-            ZoneLayoutManager(context, HORIZONTAL, false).setSpeedOfSmooth(SmoothLayoutManager.X_100)
+            ZoneLayoutManager(context, HORIZONTAL, false).setSpeedOfSmooth(SmoothLayoutManager.DEFAULT_MILLIS_PER_INCH)
         val space = resources.getDimensionPixelSize(R.dimen._4dp)
         addItemDecoration(CarouselDecoration(space))
         adapter = newAdapter
