@@ -334,11 +334,11 @@ class ColorHueWheel @JvmOverloads constructor(
         // get the distance from the center of the rectangle to the current
         // position. We need this to know how efficient is the current
         // position in relation to the whole radius of the wheel.
-        val distSquare = hypot(legX.toDouble(), legY.toDouble())
+        val distance = hypot(legX.toDouble(), legY.toDouble())
         // Cubing the distance fraction spreads low saturations over more of the wheel;
         // calculateMovingPosition takes the cube root to reverse it. Example: a touch at half the
         // radius gives 0.5³ = 0.125, and 0.125^(1/3) puts the thumb back at half the radius.
-        val factor = (distSquare.toFloat() / wheelRadius).pow(3f)
+        val factor = (distance.toFloat() / wheelRadius).pow(3f)
         // store the hue and saturation of the touched point
         hsvColor[(du + 360f) % 360f, factor] = 1f
     }
@@ -378,7 +378,7 @@ class ColorHueWheel @JvmOverloads constructor(
     }
 
     fun isPointInsideCircle(x: Float, y: Float) =
-        isIn3PointArea(
+        isInCircle(
             x,
             y,
             wheelCenterX.toFloat(),
@@ -386,7 +386,7 @@ class ColorHueWheel @JvmOverloads constructor(
             wheelRadius.toFloat()
         )
 
-    private fun isIn3PointArea(x: Float, y: Float, cx: Float, cy: Float, r: Float) =
+    private fun isInCircle(x: Float, y: Float, cx: Float, cy: Float, r: Float) =
         sqrt(((x - cx) * (x - cx) + (y - cy) * (y - cy)).toDouble()) <= r
 
 
