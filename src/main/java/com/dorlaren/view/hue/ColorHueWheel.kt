@@ -269,8 +269,6 @@ class ColorHueWheel @JvmOverloads constructor(
         val y =
             wheelCenterY + sin(hue) * radius - thumbHeight
 
-        val radius1 = toDegreesRotate90(hue)
-        getAdjustOffset(radius1, radius.toFloat())
         val yAdjust = getAdjustOffset(toDegreesRotate90(hue), radius.toFloat())
         return ThumbPosition(
             x = x.toFloat(),
