@@ -264,7 +264,7 @@ class ColorHueWheel @JvmOverloads constructor(
     private fun calculateMovingPosition(): ThumbPosition {
         val radius =
             wheelRadius * (hsvColor.getSaturation().toDouble().pow(1 / 3.toDouble()))
-        val hue = toRadiansRotate90(hsvColor.getHue().toFloat() )
+        val hue = toRadiansRotate90(hsvColor.getHue())
         val x = wheelCenterX + cos(hue) * radius - thumbWidth / 2
         val y =
             wheelCenterY + sin(hue) * radius - thumbHeight
@@ -325,8 +325,8 @@ class ColorHueWheel @JvmOverloads constructor(
         // get the angle of the touch inside the wheel
         val angle = atan2(legY.toDouble(), legX.toDouble()).toFloat()
         // modify the line to be inside the wheel
-        legX = (wheelCenterX + cos(angle) * radius).toFloat() - wheelCenterX
-        legY = (wheelCenterY + sin(angle) * radius).toFloat() - wheelCenterY
+        legX = (wheelCenterX + cos(angle) * radius) - wheelCenterX
+        legY = (wheelCenterY + sin(angle) * radius) - wheelCenterY
         // get the degrees of the angle
         val du = toDegreesRotate90(atan2(legY.toDouble(), legX.toDouble()).toFloat())
         // get the distance from the center of the rectangle to the current
