@@ -210,8 +210,8 @@ class ChromaPickerDialog : DialogFragment() {
      * 2. the [ChromaPickerDialog] is dismissed
      */
     private fun setUpBackPress() {
-        dialog?.setOnKeyListener { dialogInterface, i, event ->
-            if (i == KeyEvent.KEYCODE_BACK) {
+        dialog?.setOnKeyListener { dialogInterface, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Only the release closes the dialog. The press returns false, and because the
                 // dialog is not cancelable, the press does not dismiss it.
                 if (event.action == KeyEvent.ACTION_UP) {

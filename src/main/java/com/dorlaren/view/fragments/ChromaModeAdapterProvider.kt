@@ -11,8 +11,8 @@ import com.dorlaren.view.custom.HorizontalCarouselRecyclerView
 internal class ChromaModeAdapterProvider(private val fragment: ChromaPickerFragment) : () -> ChromaModeCarouselAdapter {
     override fun invoke(): ChromaModeCarouselAdapter {
         // Mode id 0 is used when no mode is selected.
-        return ChromaModeCarouselAdapter(fragment.selectedChromaMode?.modeId ?: 0) { chromaModeData: ChromaKitMode, i: Int ->
-            fragment.requireView().findViewById<HorizontalCarouselRecyclerView>(R.id.rvChromaModes).smoothScrollToPosition(i)
+        return ChromaModeCarouselAdapter(fragment.selectedChromaMode?.modeId ?: 0) { chromaModeData: ChromaKitMode, position: Int ->
+            fragment.requireView().findViewById<HorizontalCarouselRecyclerView>(R.id.rvChromaModes).smoothScrollToPosition(position)
         }
     }
 }
