@@ -34,7 +34,7 @@ public class PutUserProfileRequest extends CopRequest
         int cout = newProfile.GetProfileItems().size();
         for(int i=0; i<cout; i++)
         {
-            builder.append(BuildProfileString((UserProfileItem) newProfile.GetProfileItems().get(i)));
+            builder.append(BuildProfileString(newProfile.GetProfileItems().get(i)));
         }
 
         builder.append(BuildAvatarString(newProfile.GetAvatar()));
