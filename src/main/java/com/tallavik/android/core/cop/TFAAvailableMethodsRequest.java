@@ -71,9 +71,8 @@ public class TFAAvailableMethodsRequest extends CopRequest {
             try {
                 org.jdom2.Document document = saxBuilder.build(new StringReader(tfaAvailableMethodsRequest.mResponse.getRawResponse()));
                 Element userElement = document.getRootElement();
-                String transactionId = userElement.getChild("auth-opts").getChild("transaction")
+                return userElement.getChild("auth-opts").getChild("transaction")
                         .getChild("id").getValue();
-                return transactionId;
             } catch (JDOMException e) {
                 e.printStackTrace();
                 throw new WSException(0, tfaAvailableMethodsRequest.mResponse.getRawResponse());
