@@ -15,8 +15,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class QuickConnectAdapter(
-    private var paramDeviceNames: List<QuickConnectHost>,
-    private var paramSelectedIndex: Int
+    private var hosts: List<QuickConnectHost>,
+    private var selectedIndex: Int
 ) : RecyclerView.Adapter<QuickConnectAdapter.QuickConnectViewHolder>() {
 
     var onItemItemClick: ((QuickConnectHost) -> Unit)? = null
@@ -29,10 +29,10 @@ class QuickConnectAdapter(
 
 
     override fun onBindViewHolder(holder: QuickConnectViewHolder, position: Int) {
-        holder.populate(paramDeviceNames[position].hostName)
+        holder.populate(hosts[position].hostName)
     }
 
-    override fun getItemCount(): Int = paramDeviceNames.size
+    override fun getItemCount(): Int = hosts.size
 
 
     inner class QuickConnectViewHolder(override val containerView: View) :
@@ -45,13 +45,13 @@ class QuickConnectAdapter(
                 if (this@QuickConnectViewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Redraw the previously selected row before the index moves, so both the old and
                 // the new row get refreshed.
-                notifyItemChanged(paramSelectedIndex)
+                notifyItemChanged(selectedIndex)
 
                 // The callback receives the tapped host before the selection index is updated.
-                onItemItemClick?.invoke(paramDeviceNames[this@QuickConnectViewHolder.adapterPosition])
+                onItemItemClick?.invoke(hosts[this@QuickConnectViewHolder.adapterPosition])
 
-                paramSelectedIndex = this@QuickConnectViewHolder.adapterPosition
-                notifyItemChanged(paramSelectedIndex)
+                selectedIndex = this@QuickConnectViewHolder.adapterPosition
+                notifyItemChanged(selectedIndex)
             }
         }
 
@@ -62,7 +62,7 @@ class QuickConnectAdapter(
         fun populate(deviceName:String){
             containerView.findViewById<MaterialTextView>(R.id.tvAudioSource).text = deviceName
 
-            when(paramDeviceNames[adapterPosition].connectionState){
+            when(hosts[adapterPosition].connectionState){
                 QuickConnectHost.CONNECTION_STATE.CONNECTION_CONNECTED -> {
                     containerView.findViewById<AppCompatImageView>(R.id.ivTick).alpha  = 1F
                     containerView.findViewById<DottedProgressBar>(R.id.spinner).alpha = 0F
@@ -98,16 +98,16 @@ class QuickConnectAdapter(
     /**
      * Replaces both the list and the selection, then redraws every row.
      */
-    fun setNewList(paramDeviceNames: List<QuickConnectHost>, paramSelectedIndex: Int) {
-        this.paramDeviceNames = paramDeviceNames
-        this.paramSelectedIndex = paramSelectedIndex
+    fun setNewList(hosts: List<QuickConnectHost>, selectedIndex: Int) {
+        this.hosts = hosts
+        this.selectedIndex = selectedIndex
         notifyDataSetChanged()
     }
     /**
      * No notify here, so rows keep their current look until the next redraw.
      */
     fun setIndex(newIndex:Int) {
-        paramSelectedIndex = newIndex
+        selectedIndex = newIndex
     }
 
 }
