@@ -71,7 +71,7 @@ class SettingsItemAdapter(private var itemlist: ArrayList<SettingsItem>) :
     }
 
     interface OnItemClick {
-        fun onItemClicked(index: SettingsItem)
+        fun onItemClicked(item: SettingsItem)
     }
 
 

@@ -114,10 +114,10 @@ class SettingsActivity : SkinnableBaseActivity(), SettingsFragment.SettingsFragm
         list.adapter = adapter
         val dialog = androidx.appcompat.app.AlertDialog.Builder(this).setTitle(title).setView(list).show()
         adapter.setSingleOnClickListener(object : SettingsItemAdapter.OnItemClick {
-            override fun onItemClicked(index: SettingsItem) {
+            override fun onItemClicked(item: SettingsItem) {
                 dialog.dismiss()
                 @Suppress("UNCHECKED_CAST")
-                onPick(index.value as T)
+                onPick(item.value as T)
             }
         })
     }
