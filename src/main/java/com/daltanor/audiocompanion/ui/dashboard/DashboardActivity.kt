@@ -469,15 +469,15 @@ class DashboardActivity : BaseConnectivityActivity(), BatteryView, DashboardFrag
      */
     override fun onFirmwareReadyToInstall(
         blockingType: Boolean,
-        firmwareUPadeReleaseNote: String
+        releaseNotes: String
     ) {
         if (blockingType) {
             showUpdaterButton(
                 getString(R.string.firmware_update_available),
-                firmwareUPadeReleaseNote
+                releaseNotes
             )
         } else {
-            showUpdaterButton(getString(R.string.ready_to_install), firmwareUPadeReleaseNote)
+            showUpdaterButton(getString(R.string.ready_to_install), releaseNotes)
         }
 
     }
