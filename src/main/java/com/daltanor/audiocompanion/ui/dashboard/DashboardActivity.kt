@@ -298,7 +298,7 @@ class DashboardActivity : BaseConnectivityActivity(), BatteryView, DashboardFrag
     // After more than 10 header taps, toggles between the staging and production environment
     val resetRunnable: Runnable = Runnable {
         if (clicksCount > 10) {
-            val context = this@DashboardActivity as Context
+            val context = this@DashboardActivity
             val staging = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("staging", C.isStagingDefault)
             val newStaging = !staging
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("staging", newStaging).apply()
@@ -695,7 +695,6 @@ class DashboardActivity : BaseConnectivityActivity(), BatteryView, DashboardFrag
         }
     }
     fun showFanOptions(){
-        val supportFragmentManager = supportFragmentManager
         fanSettingsPresenter.showFanspeedOptions(supportFragmentManager)
     }
     /**
