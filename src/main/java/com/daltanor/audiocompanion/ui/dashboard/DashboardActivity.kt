@@ -1026,25 +1026,25 @@ class DashboardActivity : BaseConnectivityActivity(), BatteryView, DashboardFrag
         zones: Map<Int, Effect>
     ) {
         Log.e("uxxxx", "chroma setting")
-        var currentChromaSetting2 = zones[1]
+        var currentChromaSetting = zones[1]
         var ops = OptionItem(
             Features.CHROMA_INTERNAL_1,
             R.drawable.ic_dashboard_chroma,
             getString(R.string.zone_name_internal),
-            getString(currentChromaSetting2!!.effectResourceName),
+            getString(currentChromaSetting!!.effectResourceName),
             showSwitch = true,
-            isOn = currentChromaSetting2 !is Offeffect,
+            isOn = currentChromaSetting !is Offeffect,
             showArrow = false)
         adapter.addWithPriority(ops)
 
-         currentChromaSetting2 = zones[5]
+         currentChromaSetting = zones[5]
          ops = OptionItem(
             Features.CHROMA_INTERNAL_2,
             R.drawable.ic_dashboard_chroma,
             getString(R.string.zone_name_external),
-            getString(currentChromaSetting2!!.effectResourceName),
+            getString(currentChromaSetting!!.effectResourceName),
             showSwitch = true,
-            isOn = currentChromaSetting2 !is Offeffect,
+            isOn = currentChromaSetting !is Offeffect,
             showArrow = false)
         adapter.addWithPriority(ops)
     }
