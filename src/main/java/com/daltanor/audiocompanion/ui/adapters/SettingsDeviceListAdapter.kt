@@ -66,21 +66,21 @@ class SettingsDeviceListAdapter(private var items: ArrayList<SettingsDeviceData>
         return items.size
     }
 
-    override fun onBindViewHolder(holderc: RecyclerView.ViewHolder, position: Int) {
-        if (holderc is ItemHolderHeading) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is ItemHolderHeading) {
 
-            holderc.itemView.findViewById<MaterialTextView>(R.id.tvDeviceName).text = items[position].title
+            holder.itemView.findViewById<MaterialTextView>(R.id.tvDeviceName).text = items[position].title
 
-        } else if (holderc is ItemHolderConnected) {
+        } else if (holder is ItemHolderConnected) {
 
             // If devices or its name resource is null, the chain yields null and the name is left
             // blank.
-            holderc.itemView.findViewById<MaterialTextView>(R.id.tvDeviceName).text =
-                items[position]?.devices?.first?.deviceNameResource?.let { holderc.itemView.context.getString(it) }
-            val tvForget = holderc.itemView.findViewById<MaterialTextView>(R.id.tvForgot)
+            holder.itemView.findViewById<MaterialTextView>(R.id.tvDeviceName).text =
+                items[position]?.devices?.first?.deviceNameResource?.let { holder.itemView.context.getString(it) }
+            val tvForget = holder.itemView.findViewById<MaterialTextView>(R.id.tvForgot)
             tvForget.setSingleOnClickListener {
                 // Earlier removals shift rows, so use the holder's current position
-                val currentPosition = holderc.adapterPosition
+                val currentPosition = holder.adapterPosition
                 if (currentPosition == RecyclerView.NO_POSITION) return@setSingleOnClickListener
                 // The listener gets the pair before the row leaves the list, and the removal also
                 // shrinks the list passed to setItems or the constructor.
@@ -88,23 +88,23 @@ class SettingsDeviceListAdapter(private var items: ArrayList<SettingsDeviceData>
                 items.removeAt(currentPosition)
                 notifyItemRemoved(currentPosition)
             }
-        } else if (holderc is ItemChromaHolderPaired) {
+        } else if (holder is ItemChromaHolderPaired) {
 
             // Unlike connected rows, a disconnected row must carry devices, or binding throws.
-            holderc.itemView.findViewById<MaterialTextView>(R.id.tvDeviceName).text =
-                holderc.itemView.context.getString(items[position].devices!!.first.deviceNameResource)
-            val tvForget = holderc.itemView.findViewById<MaterialTextView>(R.id.tvForgot)
+            holder.itemView.findViewById<MaterialTextView>(R.id.tvDeviceName).text =
+                holder.itemView.context.getString(items[position].devices!!.first.deviceNameResource)
+            val tvForget = holder.itemView.findViewById<MaterialTextView>(R.id.tvForgot)
             tvForget.setSingleOnClickListener {
-                val currentPosition = holderc.adapterPosition
+                val currentPosition = holder.adapterPosition
                 if (currentPosition == RecyclerView.NO_POSITION) return@setSingleOnClickListener
                 onForgetClick?.invoke(items[currentPosition].devices!!)
                 items.removeAt(currentPosition)
                 notifyItemRemoved(currentPosition)
             }
 
-            val btConnect = holderc.itemView.findViewById<RazerButton>(R.id.btConnect)
+            val btConnect = holder.itemView.findViewById<RazerButton>(R.id.btConnect)
             btConnect.setSingleOnClickListener {
-                val currentPosition = holderc.adapterPosition
+                val currentPosition = holder.adapterPosition
                 if (currentPosition == RecyclerView.NO_POSITION) return@setSingleOnClickListener
                 // Connecting does not remove the row.
                 onConnectClick?.invoke(items[currentPosition].devices!!)
@@ -112,15 +112,15 @@ class SettingsDeviceListAdapter(private var items: ArrayList<SettingsDeviceData>
 
             // Hide the connect button while Bluetooth is switched off
             if (BluetoothAdapter.getDefaultAdapter() != null && !BluetoothAdapter.getDefaultAdapter().isEnabled) {
-                holderc.itemView.findViewById<RazerButton>(R.id.btConnect).visibility = View.GONE
+                holder.itemView.findViewById<RazerButton>(R.id.btConnect).visibility = View.GONE
             } else {
                 // Also reached when the device has no Bluetooth adapter, so the button then stays
                 // visible.
-                holderc.itemView.findViewById<RazerButton>(R.id.btConnect).visibility = View.VISIBLE
+                holder.itemView.findViewById<RazerButton>(R.id.btConnect).visibility = View.VISIBLE
             }
         }
         // Every row, headings included, carries its current item as the view tag.
-        holderc.itemView.tag = items[position]
+        holder.itemView.tag = items[position]
 
         android.util.Log.e("Homeadapter ", "onBindViewHolder " + position)
 
