@@ -37,9 +37,9 @@ class SettingsDeviceListAdapter(private var items: ArrayList<SettingsDeviceData>
         } else if (viewType == TYPE_DISCONNECTED) {
             // Disconnected rows reuse the connected layout; only this holder type wires up the
             // connect button.
-            val ItemChromaHolderPairedView =
+            val itemView =
                 LayoutInflater.from(parent.context).inflate(R.layout.item_settings_connected, parent, false)
-            return ItemChromaHolderPaired(ItemChromaHolderPairedView)
+            return ItemChromaHolderPaired(itemView)
         }
         val itemView =
             LayoutInflater.from(parent.context).inflate(R.layout.item_settings_title, parent, false)
