@@ -425,9 +425,9 @@ class SettingsFragment : Fragment() {
      * earbuds, disable notifications, then open DeviceSelectionActivity.
      */
     internal fun onPositiveClicked(dialogInstanceId: String) {
-        val context1 = context
-        if (context1 != null) {
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context1)
+        val context = context
+        if (context != null) {
+            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
             mFirebaseAnalytics.logEvent("forget_device_forget", null)
         }
         this.context!!.sendBroadcast(Intent("com.daltanor.audio.killdashaboard"))
@@ -456,10 +456,10 @@ class SettingsFragment : Fragment() {
                 settingsFragmentListener?.onConnectedDevicesClick()
             }
             it.id == SETTINGS_FIT_TEST -> {
-                val mcontext2 = context
-                if (mcontext2 != null) {
+                val context = context
+                if (context != null) {
                     val mFirebaseAnalytics =
-                        FirebaseAnalytics.getInstance(mcontext2)
+                        FirebaseAnalytics.getInstance(context)
                     mFirebaseAnalytics.logEvent("show_fit_test", null)
                 }
                 settingsFragmentListener?.onFitTestClick()
@@ -488,10 +488,10 @@ class SettingsFragment : Fragment() {
             }
 
             it.id == SETTINGS_ABOUT -> {
-                val mcontext1 = context
-                if (mcontext1 != null) {
+                val context = context
+                if (context != null) {
                     val mFirebaseAnalytics =
-                        FirebaseAnalytics.getInstance(mcontext1)
+                        FirebaseAnalytics.getInstance(context)
                     mFirebaseAnalytics.logEvent("show_about", null)
                 }
                 val intent = Intent(context, AboutActivity::class.java)
@@ -518,10 +518,10 @@ class SettingsFragment : Fragment() {
             it.id == SETTINGS_TUTORIAL -> {
                 try {
 
-                    val mcontext1 = context
-                    if (mcontext1 != null) {
+                    val context = context
+                    if (context != null) {
                         val mFirebaseAnalytics =
-                            FirebaseAnalytics.getInstance(mcontext1)
+                            FirebaseAnalytics.getInstance(context)
                         mFirebaseAnalytics.logEvent("show_tutorial", null)
                     }
                     val mainActivityClass =
@@ -532,19 +532,19 @@ class SettingsFragment : Fragment() {
                 }
             }
             it.id == SETTINGS_LANGAUGE -> {
-                val mcontext1 = context
-                if (mcontext1 != null) {
+                val context = context
+                if (context != null) {
                     val mFirebaseAnalytics =
-                        FirebaseAnalytics.getInstance(mcontext1)
+                        FirebaseAnalytics.getInstance(context)
                     mFirebaseAnalytics.logEvent("show_prompt_language", null)
                 }
                 settingsFragmentListener?.onlanguageChangeClick()
             }
             it.id == SETTINGS_FAQ -> {
-                val mcontext1 = context
-                if (mcontext1 != null) {
+                val context = context
+                if (context != null) {
                     val mFirebaseAnalytics =
-                        FirebaseAnalytics.getInstance(mcontext1)
+                        FirebaseAnalytics.getInstance(context)
                     mFirebaseAnalytics.logEvent("show_faq", null)
                 }
                 val intent = Intent(context, WebActivity::class.java)
@@ -558,10 +558,10 @@ class SettingsFragment : Fragment() {
                 settingsFragmentListener?.notificationClick()
             }
             it.id == SETTINGS_MASTER -> {
-                val mcontext1 = context
-                if (mcontext1 != null) {
+                val context = context
+                if (context != null) {
                     val mFirebaseAnalytics =
-                        FirebaseAnalytics.getInstance(mcontext1)
+                        FirebaseAnalytics.getInstance(context)
                     mFirebaseAnalytics.logEvent("show_master", null)
                 }
                 val intent = Intent(context, PDFViewActivity::class.java)
@@ -576,19 +576,19 @@ class SettingsFragment : Fragment() {
                 startPrimerCSFeedbackActivity(true)
             }
             it.id == SETTINGS_TIMEOUT -> {
-                val mcontext1 = context
-                if (mcontext1 != null) {
+                val context = context
+                if (context != null) {
                     val mFirebaseAnalytics =
-                        FirebaseAnalytics.getInstance(mcontext1)
+                        FirebaseAnalytics.getInstance(context)
                     mFirebaseAnalytics.logEvent("show_auto_shutoff", null)
                 }
                 settingsFragmentListener?.onTimeoutClick()
             }
             it.id == SETTINGS_FORGET_DEVICE -> {
-                val mcontext1 = context
-                if (mcontext1 != null) {
+                val context = context
+                if (context != null) {
                     val mFirebaseAnalytics =
-                        FirebaseAnalytics.getInstance(mcontext1)
+                        FirebaseAnalytics.getInstance(context)
                     mFirebaseAnalytics.logEvent("show_forget_device", null)
                 }
                 val forgetEarbudsTitle = getString(R.string.forget_device)
