@@ -269,14 +269,13 @@ class SettingsFragment : Fragment() {
                 val valueSpan = SpannableString("")
                 val descriptionSpan = SpannableString(description)
 
-                val toggleOn = autoPauseOn
                 val data = SettingsData(
                     id = SETTINGS_AUTOPAUSE,
                     title = title,
                     description = descriptionSpan,
                     value = valueSpan,
                     hasToggle = true,
-                    toggleOn = toggleOn
+                    toggleOn = autoPauseOn
                 )
 
                 adapter.addOrudpate(data)
