@@ -317,8 +317,8 @@ class SettingsFragment : Fragment() {
         val title = getString(R.string.feedback)
         val feedbackSetting = SettingsData(id = SETTINGS_FEEDBACK, title = title)
 
-        val title1 = getString(R.string.customer_support)
-        val customerSetting = SettingsData(id = SETTINGS_CS, title = title1)
+        val customerTitle = getString(R.string.customer_support)
+        val customerSetting = SettingsData(id = SETTINGS_CS, title = customerTitle)
 
         val aboutTitle = getString(R.string.about)
         val aboutData = SettingsData(id = SETTINGS_ABOUT, title = aboutTitle)
