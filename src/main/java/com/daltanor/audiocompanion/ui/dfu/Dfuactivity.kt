@@ -138,9 +138,9 @@ class Dfuactivity : BaseConnectivityActivity(),
     }
 
     override fun deviceName(): String {
-        val deviceName = RazerDeviceManager.getInstance().audioDevices
+        val devices = RazerDeviceManager.getInstance().audioDevices
         // Needs at least one audio device. first() throws on an empty list.
-        return deviceName.first().deviceNameResource.let {
+        return devices.first().deviceNameResource.let {
             getString(it)
         }
     }
