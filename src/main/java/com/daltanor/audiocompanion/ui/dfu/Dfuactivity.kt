@@ -98,11 +98,11 @@ class Dfuactivity : BaseConnectivityActivity(),
             // The low-battery threshold is 5 with the staging preference on and 75 otherwise. For
             // example, levels [80, 60] in production: 60 < 75, so the fragment is told the battery
             // is low once and the update is not started.
-            val batteryLevel = if (useStaging) 5 else 75
+            val lowBatteryThreshold = if (useStaging) 5 else 75
             // A null level array flags nothing, so the update starts.
             level?.let {
                 it.forEach { left ->
-                    if (left < batteryLevel && !found) {
+                    if (left < lowBatteryThreshold && !found) {
                         try {
                             dfuFragment.onBatteryLow()
                         } catch (ignored: Exception) {
