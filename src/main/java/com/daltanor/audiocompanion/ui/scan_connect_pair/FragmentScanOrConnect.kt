@@ -169,12 +169,12 @@ class FragmentScanOrConnect : Fragment() {
             // getRealMetrics reports the full display, including system bars. Any exception here,
             // such as a null activity hitting !!, is swallowed and the spacer stays visible.
             activity?.windowManager!!.defaultDisplay.getRealMetrics(metrics).let {
-                val img = requireView().findViewById<View>(R.id.spacer)
-                val wm2Data = Pair(metrics.heightPixels, metrics.widthPixels)
+                val spacer = requireView().findViewById<View>(R.id.spacer)
+                val screenSize = Pair(metrics.heightPixels, metrics.widthPixels)
                 // Height is compared with 1920 and width with 1080. A landscape reading of
                 // 1920x1080 therefore keeps the spacer.
-                if (wm2Data.first <= 1920 && wm2Data.second <= 1080) {
-                    img.visibility = View.GONE
+                if (screenSize.first <= 1920 && screenSize.second <= 1080) {
+                    spacer.visibility = View.GONE
                 }
 
             }
