@@ -23,7 +23,7 @@ import java.util.ArrayList
  */
 class BottomSheetListFragment : BottomSheetDialogFragment() {
 
-    private var sheetTile = ""
+    private var sheetTitle = ""
     private var sheetDescription = ""
     private var listItems: List<BottomSheetListItem>? = ArrayList()
     private var isDismissible = true
@@ -32,7 +32,7 @@ class BottomSheetListFragment : BottomSheetDialogFragment() {
 
 
     fun setSheetTitle(text: String): BottomSheetDialogFragment {
-        this.sheetTile = text
+        this.sheetTitle = text
         return this
     }
 
@@ -146,7 +146,7 @@ class BottomSheetListFragment : BottomSheetDialogFragment() {
     }
 
     private fun init(view: View) {
-        this.view!!.findViewById<MaterialTextView>(R.id.tvBottomTitle).text = sheetTile
+        this.view!!.findViewById<MaterialTextView>(R.id.tvBottomTitle).text = sheetTitle
         this.view!!.findViewById<MaterialTextView>(R.id.tvBottomDescription).text =
             sheetDescription
 
