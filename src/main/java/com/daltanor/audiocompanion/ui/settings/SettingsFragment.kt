@@ -444,17 +444,17 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    internal fun itemClick(it: SettingsData) {
+    internal fun itemClick(item: SettingsData) {
 
         when {
 
-            it.id == SETTINGS_FACT_RESET -> {
+            item.id == SETTINGS_FACT_RESET -> {
                 settingsFragmentListener?.onFactoryReset()
             }
-            it.id == SETTINGS_CONNECTED_DEVICES -> {
+            item.id == SETTINGS_CONNECTED_DEVICES -> {
                 settingsFragmentListener?.onConnectedDevicesClick()
             }
-            it.id == SETTINGS_FIT_TEST -> {
+            item.id == SETTINGS_FIT_TEST -> {
                 val context = context
                 if (context != null) {
                     val mFirebaseAnalytics =
@@ -463,7 +463,7 @@ class SettingsFragment : Fragment() {
                 }
                 settingsFragmentListener?.onFitTestClick()
             }
-            it.id == SETTINGS_RANGE_BOOSTER -> {
+            item.id == SETTINGS_RANGE_BOOSTER -> {
                 val mcontext = context
                 if (mcontext != null) {
                     val mFirebaseAnalytics =
@@ -486,7 +486,7 @@ class SettingsFragment : Fragment() {
                 startActivity(intent)
             }
 
-            it.id == SETTINGS_ABOUT -> {
+            item.id == SETTINGS_ABOUT -> {
                 val context = context
                 if (context != null) {
                     val mFirebaseAnalytics =
@@ -514,7 +514,7 @@ class SettingsFragment : Fragment() {
 
                 startActivity(intent)
             }
-            it.id == SETTINGS_TUTORIAL -> {
+            item.id == SETTINGS_TUTORIAL -> {
                 try {
 
                     val context = context
@@ -530,7 +530,7 @@ class SettingsFragment : Fragment() {
                 } catch (e: ClassNotFoundException) {
                 }
             }
-            it.id == SETTINGS_LANGAUGE -> {
+            item.id == SETTINGS_LANGAUGE -> {
                 val context = context
                 if (context != null) {
                     val mFirebaseAnalytics =
@@ -539,7 +539,7 @@ class SettingsFragment : Fragment() {
                 }
                 settingsFragmentListener?.onlanguageChangeClick()
             }
-            it.id == SETTINGS_FAQ -> {
+            item.id == SETTINGS_FAQ -> {
                 val context = context
                 if (context != null) {
                     val mFirebaseAnalytics =
@@ -553,10 +553,10 @@ class SettingsFragment : Fragment() {
                 intent.putExtra(TITLE, getString(R.string.faq))
                 startActivity(intent)
             }
-            it.id == SETTINGS_NOTIF -> {
+            item.id == SETTINGS_NOTIF -> {
                 settingsFragmentListener?.notificationClick()
             }
-            it.id == SETTINGS_MASTER -> {
+            item.id == SETTINGS_MASTER -> {
                 val context = context
                 if (context != null) {
                     val mFirebaseAnalytics =
@@ -568,13 +568,13 @@ class SettingsFragment : Fragment() {
                 intent.putExtra(TITLE, getString(R.string.master_guide))
                 startActivity(intent)
             }
-            it.id == SETTINGS_FEEDBACK -> {
+            item.id == SETTINGS_FEEDBACK -> {
                 startPrimerCSFeedbackActivity(false)
             }
-            it.id == SETTINGS_CS -> {
+            item.id == SETTINGS_CS -> {
                 startPrimerCSFeedbackActivity(true)
             }
-            it.id == SETTINGS_TIMEOUT -> {
+            item.id == SETTINGS_TIMEOUT -> {
                 val context = context
                 if (context != null) {
                     val mFirebaseAnalytics =
@@ -583,7 +583,7 @@ class SettingsFragment : Fragment() {
                 }
                 settingsFragmentListener?.onTimeoutClick()
             }
-            it.id == SETTINGS_FORGET_DEVICE -> {
+            item.id == SETTINGS_FORGET_DEVICE -> {
                 val context = context
                 if (context != null) {
                     val mFirebaseAnalytics =
