@@ -192,9 +192,9 @@ class DashboardActivity : BaseConnectivityActivity(), BatteryView, DashboardFrag
         val radialAnim = ObjectAnimator.ofPropertyValuesHolder(ivBg, bgFadeAnim)
         radialAnim.duration = 1300
 
-        val bgfadeAnim =
+        val radialFadeAnim =
             PropertyValuesHolder.ofFloat(View.ALPHA, (0f), (1f))
-        val bgAnim = ObjectAnimator.ofPropertyValuesHolder(ivRadialBg, bgfadeAnim)
+        val bgAnim = ObjectAnimator.ofPropertyValuesHolder(ivRadialBg, radialFadeAnim)
         bgAnim.startDelay = 800
         bgAnim.duration = 500
 
@@ -207,8 +207,8 @@ class DashboardActivity : BaseConnectivityActivity(), BatteryView, DashboardFrag
         bgRadialAnim.duration = 1300
 
 
-        val dashboardAnim2 = PropertyValuesHolder.ofFloat(View.ALPHA, (1f), (0f))
-        val fadeAnim = ObjectAnimator.ofPropertyValuesHolder(progressBar, dashboardAnim2)
+        val progressFadeAnim = PropertyValuesHolder.ofFloat(View.ALPHA, (1f), (0f))
+        val fadeAnim = ObjectAnimator.ofPropertyValuesHolder(progressBar, progressFadeAnim)
         fadeAnim.duration = 1000
 
         val moveUpAnim = ObjectAnimator.ofFloat(
