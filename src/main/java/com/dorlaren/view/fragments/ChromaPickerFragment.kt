@@ -325,7 +325,7 @@ class ChromaPickerFragment : Fragment() {
                     if (settingControls) return
                     // The brightness is the zone's: every mode of the selected zone gets it.
                     val modes = if (property == ChromaProperty.BRIGHTNESS) selectedZone().chromaModeList else listOfNotNull(selectedChromaMode)
-                    modes.forEach { mode -> mode.modeProperties.firstOrNull { it.id == property }?.value = progress }
+                    modes.forEach { mode -> property(property, mode)?.value = progress }
                     notifyChange()
                 }
 
@@ -344,8 +344,8 @@ class ChromaPickerFragment : Fragment() {
         }
     }
 
-    private fun property(id: ChromaProperty): ChromaModeProperty? =
-        selectedChromaMode?.modeProperties?.firstOrNull { it.id == id }
+    private fun property(id: ChromaProperty, mode: ChromaKitMode? = selectedChromaMode): ChromaModeProperty? =
+        mode?.modeProperties?.firstOrNull { it.id == id }
 
     /**
      * Shows the controls of the selected mode, set to its values.
